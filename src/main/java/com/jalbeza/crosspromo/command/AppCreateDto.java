@@ -1,0 +1,33 @@
+package com.jalbeza.crosspromo.command;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.NonNull;
+
+@Data
+@NoArgsConstructor
+public class AppCreateDto {
+
+	@NonNull
+	private String packageName;
+	@NonNull
+	private String title;
+	private String description;
+	@NonNull
+	private String previewImageURL;
+	@NonNull
+	private String appDownloadURL;
+
+	private Date createDate = new Date();
+	private Date lastModificationDate;
+
+	private List<String> alternativeImages = new ArrayList<>();
+
+	private String legacyCrossPromoKey;
+	private String platform;
+
+}

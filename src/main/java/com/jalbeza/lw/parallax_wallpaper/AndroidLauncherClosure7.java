@@ -1,0 +1,30 @@
+package com.jalbeza.lw.parallax_wallpaper;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.widget.Button;
+
+import h.m.a.a.b;
+
+class AndroidLauncherClosure7 extends AnimatorListenerAdapter {
+    final AndroidLauncher launcher;
+    final Button dislikeButton;
+
+    AndroidLauncherClosure7(AndroidLauncher launcher, Button dislikeButton) {
+        this.launcher = launcher;
+        this.dislikeButton = dislikeButton;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+
+        dislikeButton.animate()
+                .scaleX(0.5f)
+                .scaleY(0.5f)
+                .alpha(0f)
+                .setInterpolator(new b())
+                .setDuration(500)
+                .setListener(new DislikeAnimationEndListener(this));
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalbeza.lw.parallax_wallpaper;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import com.jalbeza.lw.parallax_wallpaper.data.WallpaperData;
+import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
+import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
+
+class LikeAnimationEndListener extends AnimatorListenerAdapter {
+    final AndroidLauncherClosure6 likeListener;
+
+    LikeAnimationEndListener(AndroidLauncherClosure6 likeListener) {
+        this.likeListener = likeListener;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        Preferences.putBoolean(
+                likeListener.launcher,
+                Preferences.Keys.RATE_IMAGE + ((WallpaperData) Wallpapers.getInstance().getWallpapers(likeListener.launcher).get(likeListener.launcher.index)).getKey(),
+                true
+        );
+        likeListener.launcher.rateContent(likeListener.launcher.key)
+                .addOnCompleteListener(new RateCompleteListener(this));
+    }
+}

@@ -1,0 +1,26 @@
+package com.jalbeza.lw.parallax_wallpaper;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+class ListViewHolder extends RecyclerView.c0 {
+
+	ImageView lockIcon;
+	ImageView typeIcon;
+	ImageView newIcon;
+	ImageView mImage;
+	ProgressBar progressBar;
+
+	ListViewHolder(View itemView) {
+		super(itemView);
+		mImage = (ImageView) itemView.findViewById(R.id.ivImage);
+		lockIcon = (ImageView) itemView.findViewById(R.id.lock_icon);
+		newIcon = (ImageView) itemView.findViewById(R.id.new_icon);
+		typeIcon = itemView.findViewById(R.id.type_icon);
+		progressBar = itemView.findViewById(R.id.progress_bar);
+	}
+
+}

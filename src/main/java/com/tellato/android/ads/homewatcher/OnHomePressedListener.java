@@ -1,0 +1,6 @@
+package com.tellato.android.ads.homewatcher;
+
+public interface OnHomePressedListener {
+    public void onHomePressed();
+    public void onHomeLongPressed();
+}

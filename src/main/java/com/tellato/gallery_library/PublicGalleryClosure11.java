@@ -1,0 +1,132 @@
+package com.tellato.gallery_library;
+
+import android.util.Log;
+
+import com.tellato.android.common.tools.Anayltics;
+import com.tellato.gallery_library.data.FirebasePaintingData;
+import com.tellato.gallery_library.listeners.PublicGalleryCallback;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+/**
+ * Wybór obrazów autora
+ */
+class PublicGalleryClosure11 implements Runnable {
+
+    final String authorUID;
+    final PublicGalleryCallback publicGalleryCallback;
+    final PublicGallery gallery;
+
+    PublicGalleryClosure11(PublicGallery publicGallery, String userUID, PublicGalleryCallback callback) {
+        gallery = publicGallery;
+        authorUID = userUID;
+        publicGalleryCallback = callback;
+    }
+
+    @Override
+    public void run() {
+
+        Anayltics.logPublicGalleryEvent(gallery.activity, Anayltics.PGShowAuthor);
+
+        final ArrayList<FirebasePaintingData> list = new ArrayList<>();
+        if (gallery.databaseReference == null || authorUID == null) {
+            publicGalleryCallback.onPaintingsDataRetrieved(null);
+            return;
+        }
+
+        gallery.databaseReference.child(gallery.usersDirectory).child(authorUID).child("userPaintings").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                final long childrenCount = dataSnapshot.getChildrenCount();
+                Log.d(Const.TAG, "User " + authorUID + " ASK size: " + childrenCount);
+
+                if (childrenCount == 0) {
+                    publicGalleryCallback.onPaintingsDataRetrieved(null);
+                    return;
+                }
+
+                Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
+                for (final DataSnapshot snapshot : snapshots) {
+
+                    final String paintingUID = snapshot.getValue(String.class);
+
+                    if (paintingUID != null) {
+                        gallery.databaseReference.child("paintings-accepted").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                FirebasePaintingData painting = dataSnapshot.getValue(FirebasePaintingData.class);
+                                if (painting != null) {
+                                    // Zaakceptowany
+                                    list.add(painting);
+                                    if (childrenCount == list.size()) {
+                                        gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
+                                    }
+                                } else {
+                                    gallery.databaseReference.child("paintings-rejected").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
+                                        @Override
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                            FirebasePaintingData painting = dataSnapshot.getValue(FirebasePaintingData.class);
+                                            if (painting != null) {
+                                                // Odrzucony
+                                                list.add(painting);
+                                                if (childrenCount == list.size()) {
+                                                    gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
+                                                }
+                                            } else {
+                                                gallery.databaseReference.child("paintings").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                    @Override
+                                                    public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                                        FirebasePaintingData painting = dataSnapshot.getValue(FirebasePaintingData.class);
+                                                        if (painting != null) {
+                                                            // Weryfikacja
+                                                            list.add(painting);
+                                                        }
+
+                                                        if (childrenCount == list.size()) {
+                                                            gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
+                                                        }
+                                                    }
+
+                                                    @Override
+                                                    public void onCancelled(DatabaseError databaseError) {
+
+                                                    }
+                                                });
+                                            }
+
+                                        }
+
+                                        @Override
+                                        public void onCancelled(DatabaseError databaseError) {
+
+                                        }
+                                    });
+                                }
+
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+
+                            }
+                        });
+                    }
+
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+}

@@ -1,0 +1,129 @@
+package com.tellato.gallery_library;
+
+import android.util.Log;
+
+import com.tellato.android.common.tools.Anayltics;
+import com.tellato.gallery_library.data.FirebasePaintingData;
+import com.tellato.gallery_library.helpers.PublicGalleryTools;
+import com.tellato.gallery_library.listeners.PublicGalleryCallback;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+/**
+ * Wybór obrazów aktualnego usera
+ */
+class PublicGalleryClosure9 implements Runnable {
+
+    final PublicGalleryCallback publicGalleryCallback;
+    final PublicGallery gallery;
+
+    PublicGalleryClosure9(PublicGallery publicGallery, PublicGalleryCallback callback) {
+        gallery = publicGallery;
+        publicGalleryCallback = callback;
+    }
+
+    @Override
+    public void run() {
+
+        Anayltics.logPublicGalleryEvent(gallery.activity, Anayltics.PGShowMY);
+
+        final ArrayList<FirebasePaintingData> list = new ArrayList<>();
+        if (gallery.databaseReference == null) {
+            publicGalleryCallback.onPaintingsDataRetrieved(null);
+            return;
+        }
+
+        gallery.databaseReference.child(gallery.usersDirectory).child(PublicGalleryTools.getFirebaseUserUID(gallery.activity, gallery.preferencesGlobalKey)).child("userPaintings").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                final long childrenCount = dataSnapshot.getChildrenCount();
+                Log.d(Const.TAG, "User ASK size: " + childrenCount);
+                if (childrenCount == 0) {
+                    publicGalleryCallback.onPaintingsDataRetrieved(null);
+                    return;
+                }
+
+                Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
+                for (final DataSnapshot snapshot : snapshots) {
+                    final String paintingUID = snapshot.getValue(String.class);
+
+                    if (paintingUID != null) {
+                        gallery.databaseReference.child("paintings-accepted").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                FirebasePaintingData painting = dataSnapshot.getValue(FirebasePaintingData.class);
+                                if (painting != null) {
+                                    // Zaakceptowany
+                                    list.add(painting);
+                                    if (childrenCount == list.size()) {
+                                        gallery.sortUserPaintigns(list, publicGalleryCallback);
+                                    }
+                                } else {
+                                    gallery.databaseReference.child("paintings-rejected").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
+                                        @Override
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                            FirebasePaintingData painting = dataSnapshot.getValue(FirebasePaintingData.class);
+                                            if (painting != null) {
+                                                // Odrzucony
+                                                list.add(painting);
+                                                if (childrenCount == list.size()) {
+                                                    gallery.sortUserPaintigns(list, publicGalleryCallback);
+                                                }
+                                            } else {
+                                                gallery.databaseReference.child("paintings").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                    @Override
+                                                    public void onDataChange(DataSnapshot dataSnapshot) {
+
+                                                        FirebasePaintingData painting = dataSnapshot.getValue(FirebasePaintingData.class);
+                                                        if (painting != null) {
+                                                            // Weryfikacja
+                                                            list.add(painting);
+                                                        }
+
+                                                        if (childrenCount == list.size()) {
+                                                            gallery.sortUserPaintigns(list, publicGalleryCallback);
+                                                        }
+                                                    }
+
+                                                    @Override
+                                                    public void onCancelled(DatabaseError databaseError) {
+
+                                                    }
+                                                });
+                                            }
+
+                                        }
+
+                                        @Override
+                                        public void onCancelled(DatabaseError databaseError) {
+
+                                        }
+                                    });
+                                }
+
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+
+                            }
+                        });
+                    }
+
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+}
