@@ -2,9 +2,9 @@ package com.jalbeza.lw.parallax_wallpaper;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import i.a.e;
+import aurelienribon.tweenengine.TweenAccessor;
 
-public class ActorAccessor implements e<Image> {
+public class ActorAccessor implements TweenAccessor<Image> {
 
     public static final int POSITION_X = 1;
     public static final int POSITION_Y = 2;

@@ -39,7 +39,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.badlogic.gdx.backends.android.AndroidxFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 import com.badlogic.gdx.utils.Json;
 import com.blankj.utilcode.util.FileUtils;
 import com.tellato.android.common.tools.CMLog;
@@ -61,8 +61,8 @@ import com.google.firebase.functions.HttpsCallableResult;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import h.m.a.a.ScaleInterpolator;
-import l.a.a.a.BlurTransformation;
+import com.jalbeza.lw.parallax_wallpaper.ScaleInterpolator;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class AndroidLauncher extends BaseActivity implements AndroidxFragmentApplication.Callbacks, AndroidEventListener {
+public class AndroidLauncher extends BaseActivity implements AndroidFragmentApplication.Callbacks, AndroidEventListener {
 
     private ProgressBar progressBar, progressBarDownload;
     private TextView progressBarText, progressBarDownloadText;

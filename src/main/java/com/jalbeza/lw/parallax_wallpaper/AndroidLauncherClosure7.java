@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.widget.Button;
 
-import h.m.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 class AndroidLauncherClosure7 extends AnimatorListenerAdapter {
     final AndroidLauncher launcher;
@@ -23,7 +23,7 @@ class AndroidLauncherClosure7 extends AnimatorListenerAdapter {
                 .scaleX(0.5f)
                 .scaleY(0.5f)
                 .alpha(0f)
-                .setInterpolator(new b())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .setDuration(500)
                 .setListener(new DislikeAnimationEndListener(this));
     }

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class Assets {
 
@@ -67,7 +67,7 @@ public class Assets {
             try {
                 map = gson.fromJson(str, type);
             } catch (JsonSyntaxException e) {
-                c.c().k(new EventException(e));
+                EventBus.getDefault().post(new EventException(e));
             }
             if (map != null) {
                 Set<Map.Entry<String, DownloadableContentData>> entrySet = map.entrySet();
@@ -105,7 +105,7 @@ public class Assets {
                 assetManager.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 return assetManager.get(str, Texture.class);
             } catch (Exception e) {
-                c.c().k(new EventException(e));
+                EventBus.getDefault().post(new EventException(e));
                 return null;
             }
         } else {
@@ -123,7 +123,7 @@ public class Assets {
                 assetManagerAbsolute.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 return assetManagerAbsolute.get(str, Texture.class);
             } catch (Exception e) {
-                c.c().k(new EventException(e));
+                EventBus.getDefault().post(new EventException(e));
                 return null;
             }
         } else {
@@ -158,7 +158,7 @@ public class Assets {
                 assetManagerExternal.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 return assetManagerExternal.get(str, Texture.class);
             } catch (Exception e) {
-                c.c().k(new EventException(e));
+                EventBus.getDefault().post(new EventException(e));
                 Gdx.app.log("check exception: ", " " + e.getMessage());
                 return null;
             }
@@ -177,7 +177,7 @@ public class Assets {
                 assetManagerLocal.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 return assetManagerLocal.get(str, Texture.class);
             } catch (Exception e) {
-                c.c().k(new EventException(e));
+                EventBus.getDefault().post(new EventException(e));
                 return null;
             }
         } else {

@@ -4,9 +4,9 @@ import com.badlogic.gdx.graphics.g3d.decals.Decal;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 
-import i.a.e;
+import aurelienribon.tweenengine.TweenAccessor;
 
-public class DecalAccessor implements e<Decal>
+public class DecalAccessor implements TweenAccessor<Decal>
 {
 
     public static final int POSITION_X = 1;

@@ -18,11 +18,11 @@ import android.widget.Toast;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
-import com.badlogic.gdx.backends.android.AndroidxFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
-public class GameFragment extends AndroidxFragmentApplication implements AndroidEventListener {
+public class GameFragment extends AndroidFragmentApplication implements AndroidEventListener {
 
     private final int REQUEST_CODE_LIVE_WALLPAPER = 146;
     private String type;
@@ -143,7 +143,7 @@ public class GameFragment extends AndroidxFragmentApplication implements Android
                             startActivityForResult(intent, REQUEST_CODE_LIVE_WALLPAPER);
                         } catch (Exception e) {
 
-                            c.c().k(new EventException(e));
+                            EventBus.getDefault().post(new EventException(e));
 
                             // Fall back to the generic live wallpaper chooser
                             try {
@@ -152,7 +152,7 @@ public class GameFragment extends AndroidxFragmentApplication implements Android
                                 startActivity(intent);
                                 Toast.makeText(getContext().getApplicationContext(), "choose wallpaper", Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
-                                c.c().k(new EventException(ex));
+                                EventBus.getDefault().post(new EventException(ex));
                                 ex.printStackTrace();
                             }
 

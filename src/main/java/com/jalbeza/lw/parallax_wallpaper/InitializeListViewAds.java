@@ -22,7 +22,7 @@ import com.tellato.android.crosspromo.ClickAdsRx;
 import com.tellato.android.crosspromo.DownloadAdsRx;
 import com.jalbeza.crosspromo.dto.LinkedAd;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -127,9 +127,9 @@ public class InitializeListViewAds extends ScrollView {
         imageViewAppIcon.setLayoutParams(paramsImageViewAppIcon);
         imageViewAppIcon.setPadding(dpToPx(context, 5), dpToPx(context, 5), 0, dpToPx(context, 5));
 
-        t.g()
-                .j(cross.get(i).getImgResource())
-                .e(imageViewAppIcon);
+        Picasso.get()
+                .load(cross.get(i).getImgResource())
+                .into(imageViewAppIcon);
         return imageViewAppIcon;
     }
 

@@ -19,17 +19,17 @@ import com.jalbeza.lw.parallax_wallpaper.helpers.Analytics;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Tools;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.squareup.picasso.e;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import h.a.k.a.a;
-import h.r.a.b;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.palette.graphics.Palette;
 
 import java.util.ArrayList;
 import java.util.Date;
 
-public class ListAdapter extends RecyclerView.g<ListViewHolder> {
+public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
 
     private Context mContext;
     private ArrayList<WallpaperData> wallpapers;
@@ -94,11 +94,11 @@ public class ListAdapter extends RecyclerView.g<ListViewHolder> {
             }
         }
 
-        x request = t.g()
-                .j(wallpapers.get(position).getTemplateThumbUrl());
-        request.h(g);
-        request.i((screenWidth / 3) - 2, (int) (((screenWidth / 3f) - 2)*1.77f));
-        request.f(holder.mImage, new e() {
+        RequestCreator request = Picasso.get()
+                .load(wallpapers.get(position).getTemplateThumbUrl());
+        request.placeholder(g);
+        request.resize((screenWidth / 3) - 2, (int) (((screenWidth / 3f) - 2)*1.77f));
+        request.into(holder.mImage, new Callback() {
                     @Override
                     public void onSuccess() {
 
@@ -107,12 +107,12 @@ public class ListAdapter extends RecyclerView.g<ListViewHolder> {
                             Drawable d = holder.mImage.getDrawable();
                             Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 
-                            b.b(bitmap).a(new b.d() {
+                            Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                                 @Override
-                                public void onGenerated(b palette) {
-                                    b.e swatch = palette.f();
+                                public void onGenerated(Palette palette) {
+                                    Palette.Swatch swatch = palette.getDominantSwatch();
                                     if (swatch == null) return;
-                                    Preferences.putInteger(mContext, key, swatch.e());
+                                    Preferences.putInteger(mContext, key, swatch.getRgb());
                                 }
                             });
                         }
@@ -124,7 +124,7 @@ public class ListAdapter extends RecyclerView.g<ListViewHolder> {
                         }
 
                         if (isNew) {
-                            holder.newIcon.setBackground(a.d(mContext,
+                            holder.newIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                              R.drawable.ic_new_02));
                             holder.newIcon.setVisibility(View.VISIBLE);
                         } else {
@@ -133,12 +133,12 @@ public class ListAdapter extends RecyclerView.g<ListViewHolder> {
 
                         switch (fAccess) {
                             case "ad_reward":
-                                holder.lockIcon.setBackground(a.d(mContext,
+                                holder.lockIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                                   R.drawable.ic_adreward));
                                 holder.lockIcon.setVisibility(View.VISIBLE);
                                 break;
                             case "premium":
-                                holder.lockIcon.setBackground(a.d(mContext,
+                                holder.lockIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                                   R.drawable.ic_premium));
                                 holder.lockIcon.setVisibility(View.VISIBLE);
                                 break;
@@ -149,19 +149,19 @@ public class ListAdapter extends RecyclerView.g<ListViewHolder> {
 
                         switch (type) {
                             case "static":
-                                holder.typeIcon.setBackground(a.d(mContext,
+                                holder.typeIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                                   R.drawable.ic_orion_camera_button));
                                 break;
                             case "video":
-                                holder.typeIcon.setBackground(a.d(mContext,
+                                holder.typeIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                                   R.drawable.ic_orion_play));
                                 break;
                             case "parallax":
-                                holder.typeIcon.setBackground(a.d(mContext,
+                                holder.typeIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                                   R.drawable.ic_orion_stack));
                                 break;
                             case "cmAD":
-                                holder.typeIcon.setBackground(a.d(mContext,
+                                holder.typeIcon.setBackground(AppCompatResources.getDrawable(mContext,
                                                                   R.drawable.ic_click_ad));
                                 break;
                         }

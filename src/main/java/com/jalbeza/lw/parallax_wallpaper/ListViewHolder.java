@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class ListViewHolder extends RecyclerView.c0 {
+class ListViewHolder extends RecyclerView.ViewHolder {
 
 	ImageView lockIcon;
 	ImageView typeIcon;

@@ -12,15 +12,15 @@ import com.badlogic.gdx.graphics.g3d.decals.DecalBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 
-import i.a.a;
-import i.a.d;
-import i.a.f;
-import i.a.h_2;
-import i.a.i_2;
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+import aurelienribon.tweenengine.TweenEquations;
+import aurelienribon.tweenengine.TweenManager;
 
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class ParallaxScreen {
   public enum Orientation {
@@ -32,7 +32,7 @@ public class ParallaxScreen {
   private PerspectiveCamera perspectiveCamera;
   private AndroidEventListener androidEventListener;
   private Orientation currentOrientation;
-  private i_2 tweenManager;
+  private TweenManager tweenManager;
   boolean isPreview = false;
   private float width, height;
   private static final float alpha = 0.25f;
@@ -136,13 +136,13 @@ public class ParallaxScreen {
 
     for (Decal decal : decals) {
       try {
-        final d tween1 = d.D(decal, 6);
-        tween1.H(checkBoundsX(yaw * 0.3f),
+        final Tween tween1 = Tween.set(decal, 6);
+        tween1.target(checkBoundsX(yaw * 0.3f),
             0f, 0f);
-        tween1.s(tweenManager);
+        tween1.start(tweenManager);
 
       } catch (Exception e) {
-        c.c().k(new EventException(e));
+        EventBus.getDefault().post(new EventException(e));
       }
     }
   }
@@ -215,20 +215,20 @@ public class ParallaxScreen {
 
     try {
       for (Decal decal : decals) {
-        final d tween1 = d.J(decal, 3, 0.1f);
+        final Tween tween1 = Tween.to(decal, 3, 0.1f);
 
         final float yValAdjust = -(lastAccelValueY * ((imagesCount - decals.indexOf(decal)) * 0.0025f * imagesCount) - 0);
         final float xValAdjust = (0 + lastAccelValueX * ((imagesCount - decals.indexOf(decal)) * 0.0030f * imagesCount));
 
-        tween1.G(xValAdjust, yValAdjust);
-        tween1.q(new f() {
+        tween1.target(xValAdjust, yValAdjust);
+        tween1.setCallback(new TweenCallback() {
           @Override
-          public void onEvent(int eventType, a<?> source) {}
+          public void onEvent(int eventType, BaseTween<?> source) {}
         });
-        tween1.s(tweenManager);
+        tween1.start(tweenManager);
       }
     } catch (Exception e) {
-      c.c().k(new EventException(e));
+      EventBus.getDefault().post(new EventException(e));
     }
   }
 
@@ -306,8 +306,8 @@ public class ParallaxScreen {
 
   public void init() {
     createCamera();
-    d.C(Decal.class, new DecalAccessor());
-    tweenManager = new i_2();
+    Tween.registerAccessor(Decal.class, new DecalAccessor());
+    tweenManager = new TweenManager();
     decalBatch = new DecalBatch(new CameraGroupStrategy(perspectiveCamera));
 
     width = 720f;
@@ -384,7 +384,7 @@ public class ParallaxScreen {
       }
       decalBatch.flush();
       try {
-        tweenManager.b(delta);
+        tweenManager.update(delta);
       } catch (Exception ignored) {
 
       }
@@ -469,16 +469,16 @@ public class ParallaxScreen {
           decals.add(decalBG);
           currentImages.add(item);
 
-          final i.a.c timeline = i.a.c.z();
-          final d tween1 = d.D(decalBG, 5);
-          tween1.F(0.018f);
-          timeline.A(tween1);
+          final aurelienribon.tweenengine.Timeline timeline = aurelienribon.tweenengine.Timeline.createSequence();
+          final Tween tween1 = Tween.set(decalBG, 5);
+          tween1.target(0.018f);
+          timeline.push(tween1);
 
-          final d tween2 = d.J(decalBG, 5, 2f);
-          tween2.z(h_2.a_4);
-          tween2.F(0.02f);
-          timeline.A(tween2);
-          timeline.s(tweenManager);
+          final Tween tween2 = Tween.to(decalBG, 5, 2f);
+          tween2.ease(TweenEquations.easeInOutQuad);
+          tween2.target(0.02f);
+          timeline.push(tween2);
+          timeline.start(tweenManager);
 
         } else {
           final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(images[index]));
@@ -491,19 +491,19 @@ public class ParallaxScreen {
           currentImages.add(item);
 
 
-          final i.a.c timeline = i.a.c.z();
-          final d tween1 = d.D(decalBG, 5);
-          tween1.F(0.018f);
-          timeline.A(tween1);
+          final aurelienribon.tweenengine.Timeline timeline = aurelienribon.tweenengine.Timeline.createSequence();
+          final Tween tween1 = Tween.set(decalBG, 5);
+          tween1.target(0.018f);
+          timeline.push(tween1);
 
-          final d tween2 = d.J(decalBG, 5, 2f);
-          tween2.z(h_2.a_4);
-          tween2.F(0.02f);
-          timeline.A(tween2);
-          timeline.s(tweenManager);
+          final Tween tween2 = Tween.to(decalBG, 5, 2f);
+          tween2.ease(TweenEquations.easeInOutQuad);
+          tween2.target(0.02f);
+          timeline.push(tween2);
+          timeline.start(tweenManager);
         }
       } catch (Exception e) {
-        c.c().k(new EventException(e));
+        EventBus.getDefault().post(new EventException(e));
       }
       index++;
     }

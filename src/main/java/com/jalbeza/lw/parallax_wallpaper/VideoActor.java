@@ -7,7 +7,7 @@ import com.jalbeza.lw.parallax_wallpaper.video.VideoPlayerCreator;
 
 import java.io.FileNotFoundException;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class VideoActor extends Actor {
 
@@ -53,7 +53,7 @@ public class VideoActor extends Actor {
           videoPlayer.play(Gdx.files.external(wallpaperPath));
         } catch (FileNotFoundException e) {
           e.printStackTrace();
-          c.c().k(new EventException(e));
+          EventBus.getDefault().post(new EventException(e));
         }
       }
     });

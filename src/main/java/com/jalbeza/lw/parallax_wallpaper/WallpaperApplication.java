@@ -8,14 +8,14 @@ import com.tellato.android.messaging.CMMessaging;
 import com.tellato.apprater.AppRater;
 import com.jalbeza.lw.parallax_wallpaper.messaging.MessagingReceiver;
 
-import h.q.a;
+import androidx.multidex.MultiDex;
 
 public class WallpaperApplication extends Application {
 
   @Override
   protected void attachBaseContext(Context context) {
     super.attachBaseContext(context);
-    a.l(this);
+    MultiDex.install(this);
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class WallpaperVideoView extends Game {
 	public AndroidEventListener androidEventListener;
@@ -40,7 +40,7 @@ public class WallpaperVideoView extends Game {
 		      } catch (InterruptedException e) {
 		          Thread.currentThread().interrupt();
 		          e.printStackTrace();
-		          c.c().k(new EventException(e));		      
+		          EventBus.getDefault().post(new EventException(e));		      
 		      }  
 		    }
 		}.start();

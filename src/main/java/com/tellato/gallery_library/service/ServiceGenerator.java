@@ -5,10 +5,10 @@ import com.tellato.gallery_library.Const;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import m.c0;
-import m.e0;
-import m.g0;
-import m.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -20,28 +20,28 @@ public class ServiceGenerator implements Const {
 
     public static <S> S createService(Class<S> serviceClass, String serviceBaseUrl) {
 
-        c0.a httpClientBuilder = new c0.a();
-        httpClientBuilder.J(READ_TIMEOUT, TimeUnit.MILLISECONDS);
-        httpClientBuilder.e(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS);
+        httpClientBuilder.connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 
-        m.l0.a logging = new m.l0.a();
+        okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
 
-        logging.c(m.l0.a.a_2.NONE);
+        logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
 
-        httpClientBuilder.a(new z() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public g0 intercept(z.a chain) throws IOException {
-                e0 original = chain.request();
-                e0.a requestBuilder = original.i();
-                requestBuilder.f(original.h(), original.a());
-                e0 request = requestBuilder.b();
-                return chain.a(request);
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request original = chain.request();
+                Request.Builder requestBuilder = original.newBuilder();
+                requestBuilder.method(original.method(), original.body());
+                Request request = requestBuilder.build();
+                return chain.proceed(request);
             }
         });
 
-        httpClientBuilder.a(logging);
+        httpClientBuilder.addInterceptor(logging);
 
-        c0 client = httpClientBuilder.b();
+        OkHttpClient client = httpClientBuilder.build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())

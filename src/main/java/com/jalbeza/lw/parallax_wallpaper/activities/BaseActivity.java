@@ -3,12 +3,12 @@ package com.jalbeza.lw.parallax_wallpaper.activities;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.tellato.android.ads.AdsManager;
 import com.tellato.android.event_grabber.EventGrabber;
 import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
@@ -23,7 +23,7 @@ import com.jalbeza.lw.parallax_wallpaper.iab.BillingManager;
 import java.util.Arrays;
 import java.util.List;
 
-public class BaseActivity extends d implements BillingManager.BillingUpdatesListener {
+public class BaseActivity extends AppCompatActivity implements BillingManager.BillingUpdatesListener {
 
     public boolean eventPictureRewardClicked = false;
     public AdsManager adsManager;
@@ -45,36 +45,36 @@ public class BaseActivity extends d implements BillingManager.BillingUpdatesList
     @Override
     public void onBillingClientSetupFinished() {
         Log.d("Billing", "Billing setup finish");
-        billingManager.querySkuDetailsAsync("subs", Arrays.asList(Const.IAB_Subs), new n_2() {
+        billingManager.querySkuDetailsAsync("subs", Arrays.asList(Const.IAB_Subs), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(g billingResult, List<l_2> skuDetailsList) {
-                Log.d("Billing", "Response code (subs): " + billingResult.a());
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                Log.d("Billing", "Response code (subs): " + billingResult.getResponseCode());
                 if (skuDetailsList != null) {
-                    for (l_2 skuDetails : skuDetailsList) {
-                        Log.d("Billing", "skuDetails(subs): sku: " + skuDetails.b() + "; price: " + skuDetails.a() + "; period: " + skuDetails.c());
-                        billingManager.getSkuDetailsMap().put(skuDetails.b(), skuDetails);
-                        switch (skuDetails.b()) {
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        Log.d("Billing", "skuDetails(subs): sku: " + skuDetails.getSku() + "; price: " + skuDetails.getPrice() + "; period: " + skuDetails.getSubscriptionPeriod());
+                        billingManager.getSkuDetailsMap().put(skuDetails.getSku(), skuDetails);
+                        switch (skuDetails.getSku()) {
                             case "sub_30_reg":
-                                Preferences.putString(BaseActivity.this, "sub-month-price", skuDetails.a());
+                                Preferences.putString(BaseActivity.this, "sub-month-price", skuDetails.getPrice());
                                 break;
                             case "sub_year_reg":
-                                Preferences.putString(BaseActivity.this, "sub-year-price", skuDetails.a());
+                                Preferences.putString(BaseActivity.this, "sub-year-price", skuDetails.getPrice());
                                 break;
                         }
                     }
                 }
             }
         });
-        billingManager.querySkuDetailsAsync("inapp", Arrays.asList(Const.IAB_Items), new n_2() {
+        billingManager.querySkuDetailsAsync("inapp", Arrays.asList(Const.IAB_Items), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(g billingResult, List<l_2> skuDetailsList) {
-                Log.d("Billing", "Response code: " + billingResult.a());
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                Log.d("Billing", "Response code: " + billingResult.getResponseCode());
                 if (skuDetailsList != null) {
-                    for (l_2 skuDetails : skuDetailsList) {
-                        Log.d("Billing", "skuDetails: sku: " + skuDetails.b() + "price: " + skuDetails.a());
-                        billingManager.getSkuDetailsMap().put(skuDetails.b(), skuDetails);
-                        if ("lifetime".equals(skuDetails.b())) {
-                            Preferences.putString(BaseActivity.this, Preferences.Keys.SKU_lifetime_price, skuDetails.a());
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        Log.d("Billing", "skuDetails: sku: " + skuDetails.getSku() + "price: " + skuDetails.getPrice());
+                        billingManager.getSkuDetailsMap().put(skuDetails.getSku(), skuDetails);
+                        if ("lifetime".equals(skuDetails.getSku())) {
+                            Preferences.putString(BaseActivity.this, Preferences.Keys.SKU_lifetime_price, skuDetails.getPrice());
                         }
                     }
                 }
@@ -83,14 +83,14 @@ public class BaseActivity extends d implements BillingManager.BillingUpdatesList
     }
 
     @Override
-    public void onConsumeFinished(j_2 purchase, g result) {
-        if (result.a() == 0) {
-            switch (purchase.d()) {
+    public void onConsumeFinished(Purchase purchase, BillingResult result) {
+        if (result.getResponseCode() == 0) {
+            switch (purchase.getSkus().get(0)) {
                 case "reward_ad":
                     String wallName = Preferences.getString(this, "reward_wallpaper_name", null);
                     if (wallName != null) {
                         EventPictureRewardResult event = new EventPictureRewardResult(true, wallName);
-                        org.greenrobot.eventbus.c.c().k(event);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(event);
                     }
                     break;
             }
@@ -119,38 +119,38 @@ public class BaseActivity extends d implements BillingManager.BillingUpdatesList
     }
 
     @Override
-    public void onPurchasesUpdated(List<j_2> purchases, int responseCode) {
+    public void onPurchasesUpdated(List<Purchase> purchases, int responseCode) {
         if (eventPictureRewardClicked && responseCode != 0) {
             eventPictureRewardClicked = false;
             EventPictureRewardResult event = new EventPictureRewardResult(false, Preferences.getString(this, "reward_wallpaper_name", " "));
-            org.greenrobot.eventbus.c.c().k(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
         if (purchases != null) {
-            for (j_2 purchase : purchases) {
-                Log.d("Billing", "onPurchasesUpdated: " + purchase.d());
-                if (purchase.d().equals("lifetime")) {
+            for (Purchase purchase : purchases) {
+                Log.d("Billing", "onPurchasesUpdated: " + purchase.getSkus().get(0));
+                if (purchase.getSkus().get(0).equals("lifetime")) {
                     if (!Tools.isNoAdsActive(this)) {
                         Analytics.logIABPurchase(this, "lifetime");
                         EventGrabber.getInstance().setPremiumUser(true);
-                        org.greenrobot.eventbus.c.c().k(new EventAnalytics("package_purchase", purchase.d()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new EventAnalytics("package_purchase", purchase.getSkus().get(0)));
                     }
                     Tools.setPremium(this, true);
                     isPremium = true;
                     adsManager.savePremium(this, true);
-                } else if (purchase.d().equals("sub_30_reg")) {
+                } else if (purchase.getSkus().get(0).equals("sub_30_reg")) {
                     if (!Tools.isPremiumActive(this))
                         Analytics.logIABSubPurchase(this, "sub_30_reg");
                     Tools.setPremium(this, true);
                     isPremium = true;
                     adsManager.savePremium(this, true);
-                } else if (purchase.d().equals("sub_year_reg")) {
+                } else if (purchase.getSkus().get(0).equals("sub_year_reg")) {
                     if (!Tools.isPremiumActive(this))
                         Analytics.logIABSubPurchase(this, "sub_year_reg");
                     Tools.setPremium(this, true);
                     isPremium = true;
                     adsManager.savePremium(this, true);
                 }
-                if (!purchase.e()) {
+                if (!purchase.isAcknowledged()) {
                     billingManager.acknowledgePurchase(purchase);
                 }
             }
@@ -162,25 +162,25 @@ public class BaseActivity extends d implements BillingManager.BillingUpdatesList
     }
 
     @Override
-    public void onQueryInventoryCompleted(int responseCode, List<j_2> purchases) {
+    public void onQueryInventoryCompleted(int responseCode, List<Purchase> purchases) {
         if (responseCode == 0 && purchases != null) {
             boolean isAnyActive = false;
-            for (j_2 purchase : purchases) {
-                Log.d("Billing", "purchase owned: " + purchase.d());
-                if ("lifetime".equals(purchase.d())) {
+            for (Purchase purchase : purchases) {
+                Log.d("Billing", "purchase owned: " + purchase.getSkus().get(0));
+                if ("lifetime".equals(purchase.getSkus().get(0))) {
                     Tools.setPremium(this, true);
                     adsManager.savePremium(this, true);
                     isAnyActive = true;
-                } else if ("sub_30_reg".equals(purchase.d())) {
+                } else if ("sub_30_reg".equals(purchase.getSkus().get(0))) {
                     Tools.setPremium(this, true);
                     adsManager.savePremium(this, true);
                     isAnyActive = true;
-                } else if ("sub_year_reg".equals(purchase.d())) {
+                } else if ("sub_year_reg".equals(purchase.getSkus().get(0))) {
                     Tools.setPremium(this, true);
                     adsManager.savePremium(this, true);
                     isAnyActive = true;
                 }
-                if (!purchase.e()) {
+                if (!purchase.isAcknowledged()) {
                     billingManager.acknowledgePurchase(purchase);
                 }
             }

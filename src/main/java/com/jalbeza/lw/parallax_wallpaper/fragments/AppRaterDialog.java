@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.tellato.apprater.AppRater;
 import com.jalbeza.lw.parallax_wallpaper.R;
 
-import h.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
-public class AppRaterDialog extends c {
+public class AppRaterDialog extends DialogFragment {
     private Context context;
     private int stars;
 
@@ -30,9 +30,9 @@ public class AppRaterDialog extends c {
 
     public StateListDrawable getStateListDrawable() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, a.d(this.context, R.drawable.ic_star_black_24dp));
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, a.d(this.context, R.drawable.ic_star_black_24dp));
-        stateListDrawable.addState(new int[0], a.d(this.context, R.drawable.ic_star_border_black_24dp));
+        stateListDrawable.addState(new int[]{android.R.attr.state_selected}, AppCompatResources.getDrawable(this.context, R.drawable.ic_star_black_24dp));
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, AppCompatResources.getDrawable(this.context, R.drawable.ic_star_black_24dp));
+        stateListDrawable.addState(new int[0], AppCompatResources.getDrawable(this.context, R.drawable.ic_star_border_black_24dp));
         return stateListDrawable;
     }
 

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tellato.android.ads.ActionAdRewardListener;
 import com.tellato.android.ads.AdsManager;
@@ -28,13 +28,13 @@ import com.jalbeza.lw.parallax_wallpaper.listeners.AdRewardActionListener;
 import com.jalbeza.lw.parallax_wallpaper.listeners.ClickListener;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PaymentFragment extends Fragment {
 
     private Context context;
-    private d activity;
+    private FragmentActivity activity;
     private AdsManager adsManager;
     private boolean isLockedByAdrewards = false;
     private Button adRewardButton;
@@ -94,7 +94,7 @@ public class PaymentFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        activity = (d) context;
+        activity = (FragmentActivity) context;
         super.onAttach(context);
         this.context = context;
     }
@@ -102,7 +102,7 @@ public class PaymentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.c().o(this);
+        EventBus.getDefault().register(this);
         if (this.context != null) {
             adsManager = new AdsManager(activity);
         }
@@ -135,18 +135,18 @@ public class PaymentFragment extends Fragment {
 
                             }
                         });
-                        u transactionPaymentFragment = transactionPayment.m();
-                        transactionPaymentFragment.u(R.animator.slide_in_down, 0);
-                        transactionPaymentFragment.s(container.getId(), paymentFragment);
-                        transactionPaymentFragment.j();
+                        FragmentTransaction transactionPaymentFragment = transactionPayment.beginTransaction();
+                        transactionPaymentFragment.setCustomAnimations(R.animator.slide_in_down, 0);
+                        transactionPaymentFragment.replace(container.getId(), paymentFragment);
+                        transactionPaymentFragment.commit();
 
                         clickListenerClose.buttonClick();
                     }
                 });
-                u transactionSubscription = transactionFirstSubscription.m();
-                transactionSubscription.u(R.animator.slide_in_up, 0);
-                transactionSubscription.s(container.getId(), firstTimeSub);
-                transactionSubscription.j();
+                FragmentTransaction transactionSubscription = transactionFirstSubscription.beginTransaction();
+                transactionSubscription.setCustomAnimations(R.animator.slide_in_up, 0);
+                transactionSubscription.replace(container.getId(), firstTimeSub);
+                transactionSubscription.commit();
 
                 clickListenerOpen.buttonClick();
 
@@ -182,7 +182,7 @@ public class PaymentFragment extends Fragment {
             public void onClick(View v) {
                 Preferences.putString(context, "reward_wallpaper_name", fKey);
                 EventPictureRewardClicked clickedEvent = new EventPictureRewardClicked();
-                c.c().k(clickedEvent);
+                EventBus.getDefault().post(clickedEvent);
 
                 adsManager.showAdRewardPremium(getActivity(),
                         new ActionAdRewardListener() {
@@ -198,7 +198,7 @@ public class PaymentFragment extends Fragment {
                                 if (rewardWallpaper != null) {
                                     EventPictureRewardResult resultEvent = new EventPictureRewardResult(true
                                             , rewardWallpaper);
-                                    c.c().k(resultEvent);
+                                    EventBus.getDefault().post(resultEvent);
                                 }
                             }
                         });
@@ -214,11 +214,11 @@ public class PaymentFragment extends Fragment {
             adsManager.onPause(getActivity());
         }
 
-        c.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
-    @l_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(EventPictureRewardResult eventResult) {
         if (eventResult.isSuccess() && eventResult.getPictureName() != null) {
             Preferences.putBoolean(getActivity(), Preferences.Keys.UNLOCKED_IMAGE
