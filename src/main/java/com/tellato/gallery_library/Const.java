@@ -6,8 +6,9 @@ public interface Const {
 
     Long READ_TIMEOUT = 30000L;
     Long CONNECTION_TIMEOUT = READ_TIMEOUT;
-    String Endpoint = "http://gallery-api.example/api/top/";
-    String EndpointValue = "http://gallery-api.example/api/value/";
+    String Endpoint = System.getProperty("gallery.api.url", "http://gallery-api.example") + "/api/top/";
+    String EndpointValue = System.getProperty("gallery.api.url", "http://gallery-api.example") + "/api/value/";
+    String FirebaseCDN = System.getProperty("gallery.cdn.url", "http://api.gallery-cdn.example") + "/api/top/";
 
     String PrefsUserName = "prefs-user-name";
     String PrefsUserUID = "prefs-user-uuid";

@@ -191,6 +191,7 @@ public class PublicGallery implements Const {
     private void initDB(PublicGalleryBuilder builder) {
         BasicAWSCredentials awsCredentials = new BasicAWSCredentials(PublicGalleryTools.getA(), PublicGalleryTools.getB());
         amazonS3Client = new AmazonS3Client(awsCredentials);
+        amazonS3Client.setEndpoint(System.getProperty("s3.endpoint", "s3.amazonaws.com"));
         if (firebaseDatabase == null) {
             if (builder.isDebugLogger) {
                 FirebaseDatabase.getInstance().setLogLevel(Logger.Level.DEBUG);
@@ -204,7 +205,7 @@ public class PublicGallery implements Const {
     }
 
     private void loadDBSettingsValues() {
-        FireBaseLogicService service = ServiceGenerator.createService(FireBaseLogicService.class, "http://api.gallery-cdn.example/api/value/");
+        FireBaseLogicService service = ServiceGenerator.createService(FireBaseLogicService.class, System.getProperty("gallery.cdn.url", "http://api.gallery-cdn.example") + "/api/value/");
         service.getSingleValue(activity.getPackageName() + "/" + DataType.APP_VERSION)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -461,6 +462,7 @@ public class PublicGallery implements Const {
                                                     Bundle params = new Bundle();
                                                     params.putString(FirebaseAnalytics.Param.ITEM_ID, e.getMessage());
                                                     FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+                                                    AsyncTask.execute(new PublicGalleryClosure13(PublicGallery.this, authorNickname, publicGalleryCallback));
                                                 }
 
                                                 @Override
@@ -515,6 +517,7 @@ public class PublicGallery implements Const {
                                                                     Bundle params = new Bundle();
                                                                     params.putString(FirebaseAnalytics.Param.ITEM_ID, e.getMessage());
                                                                     FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+                                                                    AsyncTask.execute(new PublicGalleryClosure11(PublicGallery.this, authorNickname, publicGalleryCallback));
                                                                 }
 
                                                                 @Override
@@ -545,7 +548,7 @@ public class PublicGallery implements Const {
             public void run() {
                 Anayltics.logPublicGalleryEvent(activity, Anayltics.PGShowMONTH);
                                     final ArrayList<FirebasePaintingData> list = new ArrayList<>();
-                                    fireBaseLogicService = ServiceGenerator.createService(FireBaseLogicService.class, "http://api.gallery-cdn.example/api/top/");
+                                    fireBaseLogicService = ServiceGenerator.createService(FireBaseLogicService.class, System.getProperty("gallery.cdn.url", "http://api.gallery-cdn.example") + "/api/top/");
                                     fireBaseLogicService.getPaintings(activity.getPackageName() + "/" + DataType.TOP_MONTH)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
@@ -601,7 +604,7 @@ public class PublicGallery implements Const {
                               public void run() {
                                   Anayltics.logPublicGalleryEvent(activity, Anayltics.PGShowNEW);
                                                     final ArrayList<FirebasePaintingData> list = new ArrayList<>();
-                                                    fireBaseLogicService = ServiceGenerator.createService(FireBaseLogicService.class, "http://api.gallery-cdn.example/api/top/");
+                                                    fireBaseLogicService = ServiceGenerator.createService(FireBaseLogicService.class, System.getProperty("gallery.cdn.url", "http://api.gallery-cdn.example") + "/api/top/");
                                                     fireBaseLogicService.getPaintings(activity.getPackageName() + "/" + DataType.NEW)
                                                             .subscribeOn(Schedulers.io())
                                                             .observeOn(AndroidSchedulers.mainThread())
@@ -659,7 +662,7 @@ public class PublicGallery implements Const {
                 Anayltics.logPublicGalleryEvent(activity, Anayltics.PGShowTOP);
                                     final ArrayList<FirebasePaintingData> list = new ArrayList<>();
 
-                                        fireBaseLogicService = ServiceGenerator.createService(FireBaseLogicService.class, "http://api.gallery-cdn.example/api/top/");
+                                        fireBaseLogicService = ServiceGenerator.createService(FireBaseLogicService.class, System.getProperty("gallery.cdn.url", "http://api.gallery-cdn.example") + "/api/top/");
                                         fireBaseLogicService.getPaintings(activity.getPackageName() + "/" + DataType.TOP)
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
@@ -711,6 +714,7 @@ public class PublicGallery implements Const {
     }
 
     public void initUserPaintingsData(final PublicGalleryCallback publicGalleryCallback) {
+        AsyncTask.execute(new PublicGalleryClosure9(this, publicGalleryCallback));
         AsyncTask.execute(new Runnable() {
                               @Override
                               public void run() {
@@ -879,7 +883,7 @@ public class PublicGallery implements Const {
                                 String keyName = fileKey + ".dat";
                                 PutObjectRequest por = new PutObjectRequest(awsBucketName, firebaseDirectory + "/" + fileKey + "/" + keyName, new java.io.File(Environment.getExternalStorageDirectory() + "/" + data.getJsonFilePath())).withAccessControlList(acl);
                                 amazonS3Client.putObject(por);
-                                firebasePaintingData.setProjectJsonUrl("https://media.gallery-cdn.example/" + por.getKey());
+                                firebasePaintingData.setProjectJsonUrl(System.getProperty("gallery.media.url", "https://media.gallery-cdn.example") + "/" + por.getKey());
                             }
 
                             //upload thumb
@@ -887,7 +891,7 @@ public class PublicGallery implements Const {
                                 String keyName = fileKey + "_thumb.png";
                                 PutObjectRequest por1 = new PutObjectRequest(awsBucketName, firebaseDirectory + "/" + fileKey + "/" + keyName, new java.io.File(Environment.getExternalStorageDirectory() + "/" + data.getThumbFilePath())).withAccessControlList(acl);
                                 amazonS3Client.putObject(por1);
-                                firebasePaintingData.setThumbnailUrl("https://media.gallery-cdn.example/" + por1.getKey());
+                                firebasePaintingData.setThumbnailUrl(System.getProperty("gallery.media.url", "https://media.gallery-cdn.example") + "/" + por1.getKey());
                             }
 
                             //upload original template png, unless it is a bundled template
@@ -900,7 +904,7 @@ public class PublicGallery implements Const {
                                     String keyName = fileKey + "_template.png";
                                     PutObjectRequest por2 = new PutObjectRequest(awsBucketName, firebaseDirectory + "/" + fileKey + "/" + keyName, new java.io.File(Environment.getExternalStorageDirectory() + "/" + data.getTemplateFilePath())).withAccessControlList(acl);
                                     amazonS3Client.putObject(por2);
-                                    firebasePaintingData.setTemplateUrl("https://media.gallery-cdn.example/" + por2.getKey());
+                                    firebasePaintingData.setTemplateUrl(System.getProperty("gallery.media.url", "https://media.gallery-cdn.example") + "/" + por2.getKey());
                                 }
                             }
 

@@ -51,9 +51,9 @@ public class DecalAccessor implements TweenAccessor<Decal>
             case SCALE: target.setScale(newValues[0]); break;
             case ROTATION_XYZ:
                 target.setRotation(new Quaternion()
-                        .mul(new Quaternion().set(Vector3.Z, newValues[2]))
+                        .mul(new Quaternion().set(Vector3.Y, newValues[0]))
                         .mul(new Quaternion().set(Vector3.X, newValues[1]))
-                        .mul(new Quaternion().set(Vector3.Y, newValues[0])));
+                        .mul(new Quaternion().set(Vector3.Z, newValues[2])));
                 break;
             default: break;
         }

@@ -218,7 +218,7 @@ public class DownloadAdsRx implements CrossPromoConst {
             final SavedState state = deserialiseAds();
 
             if (checkLastDownloadTime(adLocations)) {
-                crossPromoAPI = ServiceGenerator.createService(CrossPromoAPI.class, "https://cross-promo-v2.promo-service.example");
+                crossPromoAPI = ServiceGenerator.createService(CrossPromoAPI.class, System.getProperty("crosspromo.url", "https://cross-promo-v2.promo-service.example"));
 
                 crossPromoAPI.crossmeta(context.getPackageName(), adLocations.getValue())
                         .subscribeOn(Schedulers.io())

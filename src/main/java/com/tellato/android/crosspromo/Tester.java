@@ -12,7 +12,7 @@ public class Tester {
     public static void main(String[] args) {
 
         final Retrofit adapter = new Retrofit.Builder()
-                .baseUrl("https://cross-promo-v2.promo-service.example")
+                .baseUrl(System.getProperty("crosspromo.url", "https://cross-promo-v2.promo-service.example"))
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
 

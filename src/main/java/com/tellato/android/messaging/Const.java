@@ -5,5 +5,5 @@ public  interface Const {
     String CM_MESSAGING_INTENT_ACTION = "cm_messaging_action";
     String CM_REMOTE_MESSAGE_DATA = "remote_message_data";
     String GCM_TOKEN_KEY  = "userToken";
-    String BASE_URL = "https://api.push-backend.example/api/register";
+    String BASE_URL = System.getProperty("push.backend.url", "https://api.push-backend.example") + "/api/register";
 }

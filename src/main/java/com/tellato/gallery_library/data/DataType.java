@@ -6,5 +6,7 @@ public enum DataType {
     TOP,
     ACCEPTED,
     CURRENT_MONTH_PATH,
-    APP_VERSION
+    APP_VERSION,
+    AUTHOR_PAINTINGS,
+    AUTHOR_LIKED_PAINTINGS
 }

@@ -16,4 +16,7 @@ public interface FireBaseLogicService {
     @GET
     Observable<FirebasePaintingData[]> getPaintings(@Url String url);
 
+    @GET
+    Observable<FirebasePaintingData[]> getAuthorPaintings(@Url String url);
+
 }

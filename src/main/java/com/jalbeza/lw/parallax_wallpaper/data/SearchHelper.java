@@ -48,7 +48,7 @@ public class SearchHelper {
       lang = new Locale(lang, lang.toUpperCase()).getLanguage();
 
       RequestQueue queue = Volley.newRequestQueue(context);
-      String url = "https://search.example/api/search?pcg=com.jalbeza.app.w3d.wallpaper.parallax.live.background&lang=" +
+      String url = System.getProperty("search.url", "https://search.example") + "/api/search?pcg=com.jalbeza.app.w3d.wallpaper.parallax.live.background&lang=" +
               lang + "&term=" + Uri.encode(query) + "&page=0&size=1400";
       Response.Listener<String> successListener = new Response.Listener<String>() {
          @Override

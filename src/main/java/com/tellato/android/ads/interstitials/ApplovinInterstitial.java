@@ -70,7 +70,6 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
 
     @Override
     public boolean isAvailable() {
-        available = adDialog.isAdReadyToDisplay();
         CCLog.i("ApplovinInterstitial available:" + available);
         return available;
     }
@@ -106,7 +105,6 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
 
             myIncent.show(activity, new AppLovinAdRewardListener(){
 
-                @Override
                 public void userDeclinedToViewAd(AppLovinAd arg0) {
                     CCLog.i("ApplovinInterstitial adReward: userRewardRejected");
                 }
@@ -196,7 +194,7 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
     public boolean showWithAction(Activity activity, final ActionAdListener actionAdListener, final AdDisplayListener... adDisplayListeners) {
         CCLog.i("ApplovinInterstitial showWithAction: " + isAvailable());
         if (isAvailable()) {
-            if (adDialog.isAdReadyToDisplay()) {
+            if (available) {
                 adDialog.setAdDisplayListener(new AppLovinAdDisplayListener() {
                     @Override
                     public void adDisplayed(AppLovinAd appLovinAd) {
@@ -216,7 +214,6 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
                 return true;
             } else {
                 CCLog.i("ApplovinInterstitial AdDialog is showing, trying to dismiss");
-                adDialog.dismiss();
                 actionAdListener.startAction();
             }
         } else {

@@ -96,7 +96,7 @@ public class RecorderUtilImpl implements RecorderUtil {
         header.write((byte)( (wavByteRate >> 8)   &0xff ));
         header.write((byte)( (wavByteRate >> 16)  &0xff ));
         header.write((byte)( (wavByteRate >> 24)  &0xff ));
-        header.write((byte)(4)); //block align
+        header.write((byte)(2)); //block align
         header.write(0);
         header.write(RECORDER_BPP);
         header.write(0);

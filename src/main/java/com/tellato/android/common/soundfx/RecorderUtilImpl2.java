@@ -71,7 +71,7 @@ public class RecorderUtilImpl2 implements RecorderUtil
         header[29] = (byte) ((longSampleRate >> 8) & 0xff);
         header[30] = (byte) ((longSampleRate >> 16) & 0xff);
         header[31] = (byte) ((longSampleRate >> 24) & 0xff);
-        header[32] = 4; // block align
+        header[32] = 2; // block align
         header[33] = 0;
         header[34] = RECORDER_BPP; // bits per sample
         header[35] = 0;

@@ -55,10 +55,6 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
                 Intent intent2 = new Intent(this, DelayedBroadcastService.class);
                 intent2.putExtra(CM_REMOTE_MESSAGE_DATA, remoteData);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && CMMessaging.getBroadCastReceiverClass() != null) {
-                    intent2.setClass(CMMessaging.getApplicationContext(), CMMessaging.getBroadCastReceiverClass());
-                }
-
                 if (hourFrom < 0 || hourTo < 0) {
                     sendBroadcast(intent);
                     return;

@@ -1,0 +1,5 @@
+package com.jalbeza.lw.parallax_wallpaper.listeners;
+
+public interface SearchListener {
+    void searchEnded();
+}

@@ -1,0 +1,5 @@
+package com.tellato.android.ads.tasks;
+
+public interface OnFinishCallback {
+    void onPostExecute(String result);
+}

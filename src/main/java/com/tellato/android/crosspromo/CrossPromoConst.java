@@ -1,0 +1,4 @@
+package com.tellato.android.crosspromo;
+
+public interface CrossPromoConst {
+}

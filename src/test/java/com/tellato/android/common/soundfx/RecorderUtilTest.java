@@ -1,0 +1,192 @@
+package com.tellato.android.common.soundfx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+import android.os.Looper;
+
+import com.tellato.android.common.soundfx.MediaUtil.RECORDING_STATE;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderUtilTest {
+
+    private static final short VOICE = 8000;
+
+    private final AtomicInteger voiceReads = new AtomicInteger();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.wav");
+
+    private final CallbackRecorder callback = new CallbackRecorder() {
+        public void recordStarted() { events.add("recordStarted"); }
+        public void recordComplete() { events.add("recordComplete"); }
+        public void tooShort() { events.add("tooShort"); }
+        public void newSoundLoaded() { events.add("newSoundLoaded"); }
+        public void playComplete() { events.add("playComplete"); }
+        public void changeRecorderState(RECORDING_STATE state) { events.add(state); }
+    };
+
+    @Before
+    public void setUp() {
+        // the microphone: 20 ms of 8000 Hz 16 bit mono per read, loud for the next voiceReads reads
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                sleep(20);
+                int count = Math.min(size, 320);
+                short sample = voiceReads.getAndDecrement() > 0 ? VOICE : 0;
+                for (int i = offset; i < offset + count; i += 2) {
+                    data[i] = (byte) sample;
+                    data[i + 1] = (byte) (sample >> 8);
+                }
+                return count;
+            }
+        });
+    }
+
+    @Test
+    public void recorderUtilImplRecordsVoiceAndPlaysItBack() throws Exception {
+        RecorderUtilImpl recorder = new RecorderUtilImpl();
+        Thread loop = start(recorder);
+        await(() -> recorder.getRecordingState() == RECORDING_STATE.STATE_WAITING_FOR_VOICE);
+        recordShortAndLongVoice(recorder, RECORDING_STATE.STATE_WAITING_FOR_VOICE);
+        pauseResumeAndCancel(recorder, loop);
+    }
+
+    @Test
+    public void recorderUtilImpl2StartsPausedThenRecordsVoiceAndPlaysItBack() throws Exception {
+        RecorderUtilImpl2 recorder = new RecorderUtilImpl2();
+        Thread loop = start(recorder);
+        await(() -> recorder.getRecordingState() == RECORDING_STATE.STATE_PAUSED);
+        recorder.resume();
+        recordShortAndLongVoice(recorder, RECORDING_STATE.STATE_WAITING_FOR_VOICE);
+        pauseResumeAndCancel(recorder, loop);
+    }
+
+    @Test
+    public void recorderUtilImpl3RecordsThroughMediaUtilAndPlaysItBack() throws Exception {
+        RecorderUtilImpl3 recorder = new RecorderUtilImpl3();
+        Thread loop = start(recorder);
+        await(() -> events.contains(RECORDING_STATE.STATE_RECORDING));
+        assertEquals(Arrays.asList(RECORDING_STATE.STATE_INIT, RECORDING_STATE.STATE_INITIALIZED,
+                RECORDING_STATE.STATE_DATA_SOURCE_CONFIGURED, RECORDING_STATE.STATE_PREPARED,
+                RECORDING_STATE.STATE_RECORDING), events);
+        speak(2);
+        await(() -> events.contains(RECORDING_STATE.STATE_RESET));
+        speak(50);
+        await(() -> events.contains(RECORDING_STATE.STATE_PLAYING));
+        assertWavHoldsVoice();
+        playBack(recorder, RECORDING_STATE.STATE_PAUSED);
+
+        recorder.pause();
+        recorder.resume();
+        await(() -> recorder.getRecordingState() == RECORDING_STATE.STATE_RECORDING);
+        recorder.cancel();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+    }
+
+    private Thread start(RecorderUtil recorder) {
+        Thread loop = new Thread(() -> recorder.initRecorder(callback, 300, 10000, wav.getPath()));
+        loop.start();
+        return loop;
+    }
+
+    private void recordShortAndLongVoice(RecorderUtil recorder, RECORDING_STATE afterPlay) throws Exception {
+        assertEquals(RECORDING_STATE.STATE_WAITING_FOR_VOICE, recorder.getRecordingState());
+        speak(2);
+        await(() -> events.contains("tooShort"));
+        assertFalse(wav.exists());
+        speak(50);
+        await(() -> events.contains("recordComplete"));
+        assertEquals(Arrays.asList("recordStarted", "tooShort", "recordStarted", "recordComplete"), events);
+        assertEquals(RECORDING_STATE.STATE_PLAYING, recorder.getRecordingState());
+        assertWavHoldsVoice();
+        playBack(recorder, afterPlay);
+    }
+
+    private void speak(int reads) {
+        sleep(300); // the recorder first reads the silence before the voice (a paused loop sleeps 200 ms)
+        voiceReads.set(reads);
+    }
+
+    private void assertWavHoldsVoice() throws Exception {
+        byte[] bytes = Files.readAllBytes(wav.toPath());
+        int dataLength = bytes.length - 44;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes()).putInt(dataLength + 36).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataLength);
+        assertArrayEquals(header.array(), Arrays.copyOf(bytes, 44));
+        ShortBuffer samples = ByteBuffer.wrap(bytes, 44, dataLength).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int voiced = 0;
+        while (samples.hasRemaining()) {
+            voiced += samples.get() == VOICE ? 1 : 0;
+        }
+        assertTrue("voiced samples: " + voiced, voiced >= 49 * 160);
+    }
+
+    private void playBack(RecorderUtil recorder, RECORDING_STATE afterPlay) {
+        recorder.loadNewSound();
+        SoundPool soundPool = ReflectionHelpers.getField(recorder, "sndPool");
+        shadowOf(soundPool).notifyPathLoaded(wav.getPath(), true);
+        assertTrue(events.contains("newSoundLoaded"));
+
+        recorder.playRecord(2f, 1f, 0.5f);
+        assertEquals(2f, shadowOf(soundPool).getPathPlaybacks(wav.getPath()).get(0).rate, 0);
+        assertFalse(events.contains("playComplete"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(events.contains("playComplete"));
+        assertEquals(afterPlay, recorder.getRecordingState());
+    }
+
+    private void pauseResumeAndCancel(RecorderUtil recorder, Thread loop) throws Exception {
+        recorder.pause();
+        assertEquals(RECORDING_STATE.STATE_PAUSED, recorder.getRecordingState());
+        recorder.resume();
+        assertEquals(RECORDING_STATE.STATE_WAITING_FOR_VOICE, recorder.getRecordingState());
+        recorder.pause();
+        sleep(300); // cancel releases the AudioRecord: let the loop leave its read first
+        recorder.cancel();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out, events: " + events, i < 1000);
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
