@@ -1,4 +1,4 @@
-// Stands in for the app's servers (Firebase Functions and Remote Config, cross-promo, search, gallery CDN, S3, events, push), serving a copy of stubs/server-data on 127.0.0.1.
+// Stands in for the app's servers (Firebase Functions and Remote Config, cross-promo, search, gallery CDN, S3, events), serving a copy of stubs/server-data on 127.0.0.1.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -52,10 +52,8 @@ public class LocalServer {
     private final HttpServer http;
 
     final List<JsonObject> clickEvents = new CopyOnWriteArrayList<>();
-    final List<JsonObject> downloadEvents = new CopyOnWriteArrayList<>();
     final List<JsonObject> appEvents = new CopyOnWriteArrayList<>();
     final List<JsonObject> rewardNotifications = new CopyOnWriteArrayList<>();
-    final List<JsonObject> pushRegistrations = new CopyOnWriteArrayList<>();
     final Map<String, byte[]> s3Objects = Collections.synchronizedMap(new LinkedHashMap<>());
 
     interface Route {
@@ -80,7 +78,6 @@ public class LocalServer {
         route("/media/", gallery::media);
         route("/s3/", gallery::putObject);
         route("/events", exchange -> record(exchange, appEvents));
-        route("/push/", exchange -> record(exchange, pushRegistrations));
         http.start();
     }
 
@@ -128,20 +125,12 @@ public class LocalServer {
         return clickEvents;
     }
 
-    public List<JsonObject> downloadEvents() {
-        return downloadEvents;
-    }
-
     public List<JsonObject> appEvents() {
         return appEvents;
     }
 
     public List<JsonObject> rewardNotifications() {
         return rewardNotifications;
-    }
-
-    public List<JsonObject> pushRegistrations() {
-        return pushRegistrations;
     }
 
     /** Uploaded objects, keyed "bucket/key". */
@@ -155,10 +144,6 @@ public class LocalServer {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         if (parts.length == 3 && parts[2].equals("saveClickEvent")) {
             record(exchange, clickEvents);
-            return;
-        }
-        if (parts.length == 3 && parts[2].equals("saveDownloadEvent")) {
-            record(exchange, downloadEvents);
             return;
         }
         JsonElement location = null;

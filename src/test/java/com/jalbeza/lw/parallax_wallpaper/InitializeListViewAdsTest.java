@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalbeza.lw.parallax_wallpaper.activities.SettingsActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,6 @@ public class InitializeListViewAdsTest {
     public void setUp() {
         server = LocalServer.start();
         server.pointSettingsHere();
-        // Robolectric does not install the manifest's providers: Picasso gets its context here
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.jalbeza.crosspromo.dto.LinkedAd;
 import com.tellato.android.cm_libs.R;
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.Collections;
 import java.util.Date;
@@ -43,8 +42,6 @@ public class DownloadAdsRxTest {
         server = LocalServer.start();
         server.pointSettingsHere();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Robolectric does not install the manifest's providers: Picasso gets its context here
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

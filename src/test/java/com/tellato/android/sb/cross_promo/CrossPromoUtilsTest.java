@@ -12,9 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 import com.tellato.android.cm_libs.R;
 
 import java.util.function.BooleanSupplier;
@@ -41,9 +39,6 @@ public class CrossPromoUtilsTest {
         server = LocalServer.start();
         server.pointSettingsHere();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // Robolectric does not install the manifest's providers: FirebaseApp and Picasso start here
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
