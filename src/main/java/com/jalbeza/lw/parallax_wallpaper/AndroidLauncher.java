@@ -333,7 +333,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
     private void loadWallpaper(WallpaperData wallpaperData) {
 
         if ("static".equals(wallpaperData.getType())) {
-            Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + wallpaperData.getLayersPaths()[0]));
+            Uri uri = Uri.fromFile(new File(getExternalFilesDir(null) + wallpaperData.getLayersPaths()[0]));
             Picasso.get().load(uri).into(imageViewStaticWallpaper);
             frameLayout.setVisibility(View.GONE);
             imageViewStaticWallpaper.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
 
     private boolean wallpaperFilesDownloaded(int index) {
         for (String layersPath : Wallpapers.getInstance().getWallpapers(this).get(index).getLayersPaths()) {
-            if (!fileExists(new File(Environment.getExternalStorageDirectory() + layersPath)))
+            if (!fileExists(new File(getExternalFilesDir(null) + layersPath)))
                 return false;
         }
         return true;
@@ -442,11 +442,11 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
                     int fileLength = connection.getContentLength();
 
                     String[] parts = pathName.split("/");
-                    FileUtils.createOrExistsDir(Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.jalbeza.app.w3d.wallpaper.parallax.live.background/files/.downloaded/");
+                    FileUtils.createOrExistsDir(getExternalFilesDir(null).getPath() + "/.downloaded/");
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream());
                     try {
-                        OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.jalbeza.app.w3d.wallpaper.parallax.live.background/files/.downloaded/" + parts[parts.length - 1]);
+                        OutputStream output = new FileOutputStream(getExternalFilesDir(null).getPath() + "/.downloaded/" + parts[parts.length - 1]);
 
                         try {
                             byte data[] = new byte[1024];

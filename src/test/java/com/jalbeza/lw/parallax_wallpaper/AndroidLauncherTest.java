@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,14 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.badlogic.gdx.Gdx;
 import com.google.gson.JsonParser;
 import com.jalbeza.lw.parallax_wallpaper.activities.SplashActivityTest;
 import com.jalbeza.lw.parallax_wallpaper.activities.WallpapersListActivity;
 import com.jalbeza.lw.parallax_wallpaper.fragments.PaymentFragment;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
+import com.jalbeza.lw.parallax_wallpaper.wallpaper.ParallaxWallpaperService;
+import com.jalbeza.lw.parallax_wallpaper.wallpaper.ParallaxWallpaperServiceTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,14 +79,21 @@ public class AndroidLauncherTest {
         return Files.readAllBytes(new File(server.dataDir(), "files/wallpapers/" + name).toPath());
     }
 
+    /** What the renderers open: Gdx.files.external(layer) holds each layer's downloaded bytes. */
+    private void assertLayersRead(String[] layers) throws Exception {
+        assertEquals(3, layers.length);
+        for (String layer : layers) {
+            assertArrayEquals(served(layer.substring(layer.lastIndexOf('/') + 1)), Gdx.files.external(layer).readBytes());
+        }
+    }
+
     @Before
     public void setUp() {
         server = LocalServer.start();
         server.pointSettingsHere();
         app = SplashActivityTest.device();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        downloaded = new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.jalbeza.app.w3d.wallpaper.parallax.live.background/files/.downloaded");
+        downloaded = new File(app.getExternalFilesDir(null), ".downloaded");
     }
 
     @After
@@ -99,6 +110,9 @@ public class AndroidLauncherTest {
         waitFor(50, () -> preview.getSupportFragmentManager().findFragmentById(R.id.content_framelayout) instanceof GameFragment);
         assertArrayEquals(served("forest_cat_1.png"), Files.readAllBytes(new File(downloaded, "forest_cat_1.png").toPath()));
         assertArrayEquals(served("forest_cat_3.png"), Files.readAllBytes(new File(downloaded, "forest_cat_3.png").toPath()));
+        GameFragment fragment = (GameFragment) preview.getSupportFragmentManager().findFragmentById(R.id.content_framelayout);
+        assertSame(fragment.getFiles(), Gdx.files);
+        assertLayersRead(fragment.getImages());
         assertNull(preview.getSupportFragmentManager().findFragmentById(R.id.fragment_premium_container));
 
         preview.findViewById(R.id.favorite_button).performClick();
@@ -121,6 +135,10 @@ public class AndroidLauncherTest {
         assertEquals("com.jalbeza.lw.parallax_wallpaper.wallpaper.ParallaxWallpaperService",
                 ((ComponentName) change.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)).getClassName());
         assertTrue(Preferences.getString(app, Preferences.Keys.CURRENT_WALLPAPER, "").contains("forest_cat_2.png"));
+        ParallaxWallpaperService service = Robolectric.buildService(ParallaxWallpaperService.class).create().get();
+        ParallaxWallpaperServiceTest.startEngine(service);
+        assertSame(service.getLiveWallpaper().getFiles(), Gdx.files);
+        assertLayersRead(service.getImages());
         // on a Xiaomi device the battery notice comes back with the result, until its box is ticked
         shadowOf(preview).receiveResult(change, Activity.RESULT_OK, null);
         AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.server.LocalServer;
@@ -33,7 +33,7 @@ import stubs.server.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class)
 public class GameFragmentTest {
-    private static final String DIR = "/Android/data/com.jalbeza.app.w3d.wallpaper.parallax.live.background/files/.downloaded/";
+    private static final String DIR = "/.downloaded/";
 
     private LocalServer server;
 
@@ -52,7 +52,7 @@ public class GameFragmentTest {
     public void gameFragmentComesUpInAndroidLauncherWithTheWallpapersImagesAndType() throws Exception {
         String[] layers = {DIR + "g1.png", DIR + "g2.png"};
         for (String layer : layers) {
-            File file = new File(Environment.getExternalStorageDirectory() + layer);
+            File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null) + layer);
             assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
             assertTrue(file.createNewFile());
         }

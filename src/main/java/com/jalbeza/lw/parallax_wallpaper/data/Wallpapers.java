@@ -88,7 +88,7 @@ public class Wallpapers {
             int layerIndex = Integer.valueOf(key) - 1;
 
             layersUrl[layerIndex] = entry.getValue().toString();
-            layerPaths[layerIndex] = "/Android/data/com.jalbeza.app.w3d.wallpaper.parallax.live.background/files/.downloaded/" +
+            layerPaths[layerIndex] = "/.downloaded/" +
                     entry.getValue().toString().substring(entry.getValue().toString().lastIndexOf("/") + 1, entry.getValue().toString().length());
          }
          WallpaperData wallpaper = new WallpaperDataBuilder().

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,7 @@ public class BaseActivityTest {
         Preferences.putString(app, Preferences.Keys.JSON_LIST_PREFERENCE, json);
         Wallpapers.getInstance().initializeWallpapersList(app);
         for (String path : Wallpapers.getInstance().getWallpapers(app).get(indexOf(app, layersOf)).getLayersPaths()) {
-            File layer = new File(Environment.getExternalStorageDirectory() + path);
+            File layer = new File(app.getExternalFilesDir(null) + path);
             layer.getParentFile().mkdirs();
             Files.copy(new File(server.dataDir(), "files/wallpapers/" + layer.getName()).toPath(), layer.toPath());
         }

@@ -43,6 +43,14 @@ public class ParallaxWallpaperServiceTest {
         Preferences.putBoolean(context, "wallpaper_change", true);
     }
 
+    /** Starts the service's engine as the system does; Gdx.files is then the engine's own. */
+    public static WallpaperService.Engine startEngine(ParallaxWallpaperService service) {
+        WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        return engine;
+    }
+
     @Test
     public void servicesRunWallpaperViewWithTheStoredWallpaper() throws Exception {
         List<String> declared = new ArrayList<>();
@@ -58,9 +66,7 @@ public class ParallaxWallpaperServiceTest {
             store("parallax", "/a.png", "/b.png");
             ServiceController<? extends ParallaxWallpaperService> controller = Robolectric.buildService(type).create();
             ParallaxWallpaperService service = controller.get();
-            WallpaperService.Engine engine = service.onCreateEngine();
-            engine.onCreate(engine.getSurfaceHolder());
-            engine.onSurfaceCreated(engine.getSurfaceHolder());
+            WallpaperService.Engine engine = startEngine(service);
             WallpaperView view = (WallpaperView) service.getLiveWallpaper().getApplicationListener();
             assertSame(service, view.androidEventListener);
             assertEquals("parallax", view.androidEventListener.getWallpaperType());
