@@ -64,7 +64,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
         terminate();
     }
 
-    RECORDING_STATE recordingState;
+    volatile RECORDING_STATE recordingState;
 
     @Override
     public RECORDING_STATE getRecordingState()
@@ -254,7 +254,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
     }
 
     /** Keeps the recording loop alive. */
-    boolean running = true;
+    volatile boolean running = true;
     boolean paused = false;
     boolean isStarted = false;
 

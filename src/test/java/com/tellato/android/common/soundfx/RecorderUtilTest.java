@@ -100,12 +100,15 @@ public class RecorderUtilTest {
         await(() -> events.contains(RECORDING_STATE.STATE_PLAYING));
         assertWavHoldsVoice();
         playBack(recorder, RECORDING_STATE.STATE_PAUSED);
+        sleep(1000); // the loop idles in STATE_PAUSED long enough to be compiled, and still sees resume and cancel
 
         recorder.pause();
         recorder.resume();
         await(() -> recorder.getRecordingState() == RECORDING_STATE.STATE_RECORDING);
+        recorder.pause();
+        sleep(1000);
         recorder.cancel();
-        loop.join(2000);
+        loop.join(3000);
         assertFalse(loop.isAlive());
     }
 
