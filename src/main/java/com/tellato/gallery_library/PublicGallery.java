@@ -462,7 +462,7 @@ public class PublicGallery implements Const {
                                                     Bundle params = new Bundle();
                                                     params.putString(FirebaseAnalytics.Param.ITEM_ID, e.getMessage());
                                                     FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                                                    AsyncTask.execute(new PublicGalleryClosure13(PublicGallery.this, authorNickname, publicGalleryCallback));
+                                                    executeAuthorClosure(authorNickname, true, publicGalleryCallback);
                                                 }
 
                                                 @Override
@@ -483,6 +483,29 @@ public class PublicGallery implements Const {
                                                 }
                                             });
 
+            }
+        });
+    }
+
+    /** Starts the author's liked (Closure13) or own (Closure11) paintings list with the uid of the user named authorNickname. */
+    private void executeAuthorClosure(final String authorNickname, final boolean liked, final PublicGalleryCallback publicGalleryCallback) {
+        if (databaseReference == null) {
+            publicGalleryCallback.onPaintingsDataRetrieved(null);
+            return;
+        }
+        databaseReference.child(usersDirectory).orderByChild("userName").equalTo(authorNickname).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String authorUid = null;
+                for (DataSnapshot user : dataSnapshot.getChildren()) {
+                    authorUid = user.getKey();
+                }
+                AsyncTask.execute(liked ? new PublicGalleryClosure13(PublicGallery.this, authorUid, publicGalleryCallback)
+                        : new PublicGalleryClosure11(PublicGallery.this, authorUid, publicGalleryCallback));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -517,7 +540,7 @@ public class PublicGallery implements Const {
                                                                     Bundle params = new Bundle();
                                                                     params.putString(FirebaseAnalytics.Param.ITEM_ID, e.getMessage());
                                                                     FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                                                                    AsyncTask.execute(new PublicGalleryClosure11(PublicGallery.this, authorNickname, publicGalleryCallback));
+                                                                    executeAuthorClosure(authorNickname, false, publicGalleryCallback);
                                                                 }
 
                                                                 @Override

@@ -133,8 +133,8 @@ public class PublicGalleryTest {
         assertEquals(key, mine.paintings.get(0).getDataKey());
         painting.setProjectStatusId(2); // accepted by the moderators
         gallery.getDatabaseReference().child("paintings-accepted/" + key).setValue(painting);
-        server.stop(); // the author's paintings then come from the database
-        assertEquals(Arrays.asList(key), keys(c -> gallery.initAuthorPaintingsData(uid, c)));
+        server.stop(); // the author's paintings then come from the database, found by her nickname
+        assertEquals(Arrays.asList(key), keys(c -> gallery.initAuthorPaintingsData("anna", c)));
     }
 
     @Test
@@ -150,8 +150,8 @@ public class PublicGalleryTest {
         assertEquals(R.drawable.rating_star_full, shadowOf(star.getDrawable()).getCreatedFromResId());
         await(() -> read("paintings-accepted/p1", FirebasePaintingData.class).getLikes().containsKey(uid));
         await(() -> read("users/" + uid, FirebaseUserData.class).getUserLikedPaintings().contains("p1"));
-        server.stop(); // the user's liked paintings then come from the database
-        assertEquals(Arrays.asList("p1"), keys(c -> gallery.initAuthorLikedPaintings(uid, c)));
+        server.stop(); // the user's liked paintings then come from the database, found by his nickname
+        assertEquals(Arrays.asList("p1"), keys(c -> gallery.initAuthorLikedPaintings("bob", c)));
 
         gallery.launchLikeAction(painting, star, uid, likes, activity);
         assertEquals("0", likes.getText().toString());
