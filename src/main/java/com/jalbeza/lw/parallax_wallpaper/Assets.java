@@ -75,17 +75,17 @@ public class Assets {
                     list.add(entry.getValue());
                 }
             } else {
-                list = gson.fromJson("", listType);
+                list = gson.fromJson("[]", listType);
             }
         } else {
-            list = gson.fromJson("", listType);
+            list = gson.fromJson("[]", listType);
         }
 
         Json json = new Json();
         json.setOutputType(JsonWriter.OutputType.json);
         String json_string = json.prettyPrint(list);
         FileHandle json_file = Gdx.files.external("/Parallax/list.json");
-        json_file.writeString(json_string, true);
+        json_file.writeString(json_string, false);
     }
 
     public void dispose() {
@@ -133,9 +133,11 @@ public class Assets {
 
     public TextureRegionDrawable getTextureDrawable(String str) {
         Texture tx = getTexture(str);
-        TextureRegion reg = new TextureRegion(tx);
-        TextureRegionDrawable _r = new TextureRegionDrawable(reg);
-        return _r;
+        if (tx != null) {
+            TextureRegion reg = new TextureRegion(tx);
+            TextureRegionDrawable _r = new TextureRegionDrawable(reg);
+            return _r;
+        } else return null;
     }
 
     public TextureRegionDrawable getTextureDrawableExternal(String str) {
@@ -249,6 +251,7 @@ public class Assets {
                 assetManagerExternal.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 return assetManagerExternal.get(str, Texture.class);
             } catch (Exception e) {
+                EventBus.getDefault().post(new EventException(e));
                 return null;
             }
         } else {

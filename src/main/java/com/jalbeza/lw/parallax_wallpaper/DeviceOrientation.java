@@ -108,8 +108,6 @@ public class DeviceOrientation {
 
                 return ORIENTATION_PORTRAIT;
             }
-        } else if(averagePitch > -80){
-            return ORIENTATION_PORTRAIT_REVERSE;
         }else if (Math.abs(averageRoll) >= 90){
             // Телефон развернут на 180 градусов
 

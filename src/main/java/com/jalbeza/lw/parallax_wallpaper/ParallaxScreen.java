@@ -237,19 +237,24 @@ public class ParallaxScreen {
       @Override
       public void run() {
         decals.clear();
+        currentImages.clear();
         final String[] images = androidEventListener.getImages();
+        if (images == null) {
+          return;
+        }
         int i = 0;
         for (String item : images) {
           if (item == null) {
             continue;
           }
-          final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(images[i]));
+          final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(item));
 
           Decal decalBG = Decal.newDecal(imageTexture, true);
           decalBG.setPosition(0, 0, i + 1);
 
           decalBG.setScale(0.02f);
           decals.add(decalBG);
+          currentImages.add(item);
           i++;
         }
         imagesCount = i;
@@ -332,7 +337,7 @@ public class ParallaxScreen {
           if (item == null) {
             continue;
           }
-          final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(images[i]));
+          final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(item));
 
           Decal decalBG = Decal.newDecal(imageTexture, true);
           decalBG.setPosition(0, 0, i + 1);
@@ -439,7 +444,7 @@ public class ParallaxScreen {
   public void resume() {
     final String[] images = androidEventListener.getImages();
 
-    if (images.length > 0 && currentImages.size() > 0) {
+    if (images != null && images.length > 0 && currentImages.size() > 0) {
       if (currentImages.get(0).equals(images[0])) {
         return;
       }
@@ -457,7 +462,7 @@ public class ParallaxScreen {
       }
       try {
         if (!isPreview) {
-          final Texture texture = new Texture(Gdx.files.external(images[index]));
+          final Texture texture = new Texture(Gdx.files.external(item));
           texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
 
@@ -481,7 +486,7 @@ public class ParallaxScreen {
           timeline.start(tweenManager);
 
         } else {
-          final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(images[index]));
+          final TextureRegion imageTexture = new TextureRegion(assets.getTextureExternal(item));
 
           Decal decalBG = Decal.newDecal(imageTexture, true);
           decalBG.setPosition(0, 0, index + 1);
@@ -510,5 +515,7 @@ public class ParallaxScreen {
   }
 
   public void dispose() {
+    decalBatch.dispose();
+    assets.dispose();
   }
 }

@@ -32,7 +32,10 @@ public class WallpaperSingleImageView {
 		spriteBatch.end();
 	}
 	public void resume() {
-		if (androidEventListener.getImages().length < 3 && !androidEventListener.getImages()[0].contains("mp4")) {
+		if (androidEventListener.getImages() != null && androidEventListener.getImages().length < 3 && !androidEventListener.getImages()[0].contains("mp4")) {
+			if (wallpaperTexture != null) {
+				wallpaperTexture.dispose();
+			}
 			wallpaperTexture = new Texture(Gdx.files.external(androidEventListener.getImages()[0]));
 		}
 	}

@@ -36,7 +36,9 @@ public class DeviceOrientationTest {
         assertOrientation(new float[]{0f, 9.81f, 0f}, 6, SensorManager.AXIS_X, SensorManager.AXIS_Z);
         // upside down: pitch 90 -> ORIENTATION_PORTRAIT_REVERSE (8), remapped -X/-Z
         assertOrientation(new float[]{0f, -9.81f, 0f}, 8, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z);
-        // landscape: pitch 0; calculateOrientation answers PORTRAIT_REVERSE for any |pitch| < 40
-        assertOrientation(new float[]{9.81f, 0f, 0f}, 8, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z);
+        // on its side: pitch 0, roll -90 -> ORIENTATION_LANDSCAPE_REVERSE (3), remapped X/Y
+        assertOrientation(new float[]{9.81f, 0f, 0f}, 3, SensorManager.AXIS_X, SensorManager.AXIS_Y);
+        // flat: pitch 0, roll 0 -> ORIENTATION_LANDSCAPE (1), remapped X/Y
+        assertOrientation(new float[]{0f, 0f, 9.81f}, 1, SensorManager.AXIS_X, SensorManager.AXIS_Y);
     }
 }

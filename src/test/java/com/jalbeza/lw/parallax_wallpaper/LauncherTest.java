@@ -2,6 +2,7 @@ package com.jalbeza.lw.parallax_wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
@@ -116,6 +117,61 @@ public class LauncherTest {
         images = layers("q", 5, 6);
         launcher.resume();
         assertLayers(5, 6);
+    }
+
+    @Test
+    public void parallaxSkipsNullLayersAndBearsNoImages() throws Exception {
+        type = "parallax";
+        String[] a = layers("n", 2, 3, 4, 5);
+        images = new String[]{a[0], null, a[1]};
+        launcher = new WallpaperView(listener);
+        launcher.create();
+        launcher.resize(720, 1280);
+        app.executeRunnables();
+        assertLayers(2, 3);
+        launcher.render(); // the fragment shows: the layers are loaded again
+        app.executeRunnables();
+        assertLayers(2, 3);
+        images = new String[]{null, a[2], a[3]};
+        launcher.resume();
+        assertLayers(4, 5);
+
+        images = null;
+        launcher.resume();
+        assertLayers(4, 5);
+        launcher.dispose();
+        launcher = new WallpaperView(listener);
+        launcher.create();
+        launcher.render();
+        app.executeRunnables();
+        launcher.resume();
+        assertLayers();
+    }
+
+    @Test
+    public void staticResumeReplacesItsTextureAndBearsNoImages() throws Exception {
+        type = "static";
+        images = layers("r", 7, 8);
+        String second = images[1];
+        images = new String[]{images[0]};
+        launcher = new WallpaperView(listener);
+        launcher.create();
+        Object view = HeadlessGdx.field(launcher, "wallpaperSingleImageView");
+        Texture first = HeadlessGdx.field(view, "wallpaperTexture");
+        images = new String[]{second};
+        launcher.resume();
+        assertEquals(0, first.getTextureObjectHandle()); // disposed
+        assertEquals(8, ((Texture) HeadlessGdx.field(view, "wallpaperTexture")).getWidth());
+        images = null;
+        launcher.resume();
+        launcher.render();
+    }
+
+    @Test
+    public void textureDrawableOfAMissingTextureIsNull() {
+        Assets assets = new Assets();
+        assertNull(assets.getTextureDrawable("missing.png"));
+        assets.dispose();
     }
 
     @Test
