@@ -446,7 +446,10 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream());
                     try {
-                        OutputStream output = new FileOutputStream(getExternalFilesDir(null).getPath() + "/.downloaded/" + parts[parts.length - 1]);
+                        // written under a temporary name, the layer's own name given only to a whole file
+                        File file = new File(getExternalFilesDir(null).getPath() + "/.downloaded/" + parts[parts.length - 1]);
+                        File part = new File(file.getPath() + ".part");
+                        OutputStream output = new FileOutputStream(part);
 
                         try {
                             byte data[] = new byte[1024];
@@ -459,13 +462,16 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
 
                                 total += count;
                                 // publishing the progress
-                                publishProgress((int) (total * 100 / fileLength), links.indexOf(pathName));
+                                if (fileLength > 0)
+                                    publishProgress((int) (total * 100 / fileLength), links.indexOf(pathName));
                                 output.write(data, 0, count);
                             }
                             output.flush();
                         } finally {
                             output.close();
                         }
+                        if (count == -1)
+                            part.renameTo(file);
                     } finally {
                         input.close();
                     }
@@ -473,6 +479,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
             } catch (Exception e) {
                 EventBus.getDefault().post(new EventException(e));
                 Log.e("Prallax wallpaper", "message: " + e.getMessage());
+                return DOWNLOAD_FAILED;
             }
             return DOWNLOAD_SUCCESS;
 
@@ -662,6 +669,8 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (downloadFile != null)
+            downloadFile.cancel(true);
         super.onDestroy();
     }
 

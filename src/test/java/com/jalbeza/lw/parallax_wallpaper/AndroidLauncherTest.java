@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.badlogic.gdx.Gdx;
+import com.sun.net.httpserver.HttpServer;
 import com.google.gson.JsonParser;
 import com.jalbeza.lw.parallax_wallpaper.activities.SplashActivityTest;
 import com.jalbeza.lw.parallax_wallpaper.activities.WallpapersListActivity;
@@ -35,6 +36,8 @@ import com.jalbeza.lw.parallax_wallpaper.wallpaper.ParallaxWallpaperService;
 import com.jalbeza.lw.parallax_wallpaper.wallpaper.ParallaxWallpaperServiceTest;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -171,6 +174,33 @@ public class AndroidLauncherTest {
         assertTrue(Preferences.getBoolean(app, Preferences.Keys.RATE_IMAGE + "nebula", false));
         assertEquals(View.INVISIBLE, preview.findViewById(R.id.button_like).getVisibility());
         assertEquals(20, rank("nebula"));
+    }
+
+    @Test
+    public void aLayerCutOffMidFileFailsTheDownloadAndKeepsNoLayerFile() throws Exception {
+        // forest_cat's third layer from a server whose connection breaks after 1 KB
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        File content = new File(server.dataDir(), "content/com_jalbeza_app_w3d_wallpaper_parallax_live_background.json");
+        Files.write(content.toPath(), new String(Files.readAllBytes(content.toPath()), "UTF-8").replace("{server}/files/wallpapers/forest_cat_3",
+                "http://127.0.0.1:" + cut.getAddress().getPort() + "/forest_cat_3").getBytes("UTF-8"));
+        try {
+            AndroidLauncher preview = Robolectric.buildActivity(AndroidLauncher.class, fromList(0)).setup().get();
+            waitFor(50, () -> preview.findViewById(R.id.progress_bar_download).getVisibility() == View.GONE);
+            Thread.sleep(600);
+            ShadowLooper.idleMainLooper();
+            assertNull(preview.getSupportFragmentManager().findFragmentById(R.id.content_framelayout));
+            assertTrue(new File(downloaded, "forest_cat_1.png").exists());
+            assertFalse(new File(downloaded, "forest_cat_3.png").exists());
+        } finally {
+            cut.stop(0);
+        }
     }
 
     @Test
