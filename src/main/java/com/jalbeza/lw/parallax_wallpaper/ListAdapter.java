@@ -81,6 +81,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
         final String fAccess = access;
 
         holder.progressBar.setVisibility(View.VISIBLE);
+        holder.lockIcon.setVisibility(View.GONE);
+        holder.newIcon.setVisibility(View.GONE);
+        holder.typeIcon.setBackground(null);
 
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.RECTANGLE);

@@ -332,8 +332,12 @@ public class SplashActivity extends AppCompatActivity implements Const, OnHomePr
         DiscountOffer.getInstance().setOffer30Active(this, true);
 
         // Save days of new tag
-        Preferences.putInteger(this, Preferences.Keys.NEW_TAG_DAYS,
-                Integer.valueOf(FirebaseRemoteConfig.getInstance().getString("new_tag_days")));
+        try {
+            Preferences.putInteger(this, Preferences.Keys.NEW_TAG_DAYS,
+                    Integer.valueOf(FirebaseRemoteConfig.getInstance().getString("new_tag_days")));
+        } catch (NumberFormatException e) {
+            // remote config not loaded yet: keep the days saved before
+        }
     }
 
     @Override
@@ -356,7 +360,7 @@ public class SplashActivity extends AppCompatActivity implements Const, OnHomePr
     @Override
     protected void onPause() {
         super.onPause();
-        adsManager.onPause(this);
+        if (adsManager != null) adsManager.onPause(this);
     }
 
     @Override
@@ -380,7 +384,7 @@ public class SplashActivity extends AppCompatActivity implements Const, OnHomePr
     @Override
     protected void onResume() {
         super.onResume();
-        adsManager.onResume(this);
+        if (adsManager != null) adsManager.onResume(this);
         EventGrabber.getInstance().resume(this);
         Analytics.logScreenName(this, "SplashScreen");
 

@@ -24,6 +24,7 @@ public class SearchHelper {
 
    private Context context;
    private ArrayList<WallpaperData> wallpapers;
+   private RequestQueue queue;
 
    public static SearchHelper getInstance() {
       if (instance == null) {
@@ -47,7 +48,7 @@ public class SearchHelper {
       String lang = Locale.getDefault().getLanguage();
       lang = new Locale(lang, lang.toUpperCase()).getLanguage();
 
-      RequestQueue queue = Volley.newRequestQueue(context);
+      if (queue == null) queue = Volley.newRequestQueue(context);
       String url = System.getProperty("search.url", "https://search.example") + "/api/search?pcg=com.jalbeza.app.w3d.wallpaper.parallax.live.background&lang=" +
               lang + "&term=" + Uri.encode(query) + "&page=0&size=1400";
       Response.Listener<String> successListener = new Response.Listener<String>() {
@@ -86,7 +87,7 @@ public class SearchHelper {
       Response.ErrorListener errorListener = new Response.ErrorListener() {
          @Override
          public void onErrorResponse(VolleyError error) {
-
+            searchListener.searchEnded();
          }
       };
       StringRequest stringRequest = new StringRequest(Request.Method.GET, url, successListener, errorListener);

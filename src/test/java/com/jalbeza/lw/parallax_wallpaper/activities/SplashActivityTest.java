@@ -133,6 +133,21 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void withoutGles20OrRemoteConfigTheSplashStillResumesAndPauses() {
+        // no remote config yet: the new tag's days saved before stay
+        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:1");
+        Preferences.putInteger(app, Preferences.Keys.NEW_TAG_DAYS, 5);
+        Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        assertEquals(5, Preferences.getInteger(app, Preferences.Keys.NEW_TAG_DAYS, 0));
+
+        // no OpenGL ES 2.0: the splash stops before its ads, and resumes and pauses without them
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x10000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        Robolectric.buildActivity(SplashActivity.class).setup().pause();
+    }
+
+    @Test
     public void contentNotDueKeepsTheBundledCatalogueAndDeniedPermissionFinishesWithToast() throws Exception {
         Tools.storeCheckTime(app);
         System.setProperty("consent.inEea", "false");

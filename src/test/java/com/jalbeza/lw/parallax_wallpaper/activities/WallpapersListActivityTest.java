@@ -4,6 +4,7 @@ import static com.jalbeza.lw.parallax_wallpaper.activities.SplashActivityTest.li
 import static com.jalbeza.lw.parallax_wallpaper.activities.SplashActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalbeza.lw.parallax_wallpaper.AndroidLauncher;
+import com.jalbeza.lw.parallax_wallpaper.ListAdapter;
 import com.jalbeza.lw.parallax_wallpaper.R;
+import com.jalbeza.lw.parallax_wallpaper.data.WallpaperData;
+import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
 import com.jalbeza.lw.parallax_wallpaper.fragments.SubscriptionFragment;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
 
@@ -115,6 +119,19 @@ public class WallpapersListActivityTest {
         assertNotNull(nebula.findViewById(R.id.type_icon).getBackground());
         assertEquals(View.VISIBLE, fox.findViewById(R.id.lock_icon).getVisibility());
         assertEquals(View.GONE, fox.findViewById(R.id.new_icon).getVisibility());
+        // nebula's row bound again to a free wallpaper whose thumbnail fails keeps none of nebula's icons
+        RecyclerView.Adapter adapter = new ListAdapter(list, new ArrayList<>(List.of(
+                Wallpapers.getInstance().getWallpapers(app).stream().filter(w -> "nebula".equals(w.getKey())).findFirst().get(),
+                new WallpaperData("free", "Space", "dust", 0, 0, null, null, null, server.url() + "/files/dust.png", false, 0, 0, "static", false))), 720);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(all, 0);
+        adapter.bindViewHolder(row, 0);
+        waitFor(50, () -> row.itemView.findViewById(R.id.new_icon).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.lock_icon).getVisibility());
+        adapter.bindViewHolder(row, 1);
+        waitFor(50, () -> row.itemView.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.lock_icon).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.new_icon).getVisibility());
+        assertNull(row.itemView.findViewById(R.id.type_icon).getBackground());
 
         assertEquals(List.of(LINK, "forest_cat", "nebula", "fox_video"), opened(list, 1));
         assertEquals(List.of("nebula"), opened(list, 2));
@@ -147,6 +164,14 @@ public class WallpapersListActivityTest {
         assertEquals(List.of("forest_cat", "fox_video"), opened(list, 15));
 
         search.setQuery("nothing-like-this", true);
+        waitFor(50, () -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals(List.of(), opened(list, 15));
+
+        // the search server out of reach: the search ends too, with no results
+        search.setQuery("animals", true);
+        waitFor(50, () -> noResults.getVisibility() == View.GONE);
+        System.setProperty("search.url", "http://127.0.0.1:1");
+        search.setQuery("animals", true);
         waitFor(50, () -> noResults.getVisibility() == View.VISIBLE);
         assertEquals(List.of(), opened(list, 15));
     }
