@@ -10,4 +10,8 @@ public class EventException {
     public EventException(Throwable throwable) {
         this.throwable = throwable;
     }
+
+    public Throwable getThrowable() {
+        return throwable;
+    }
 }

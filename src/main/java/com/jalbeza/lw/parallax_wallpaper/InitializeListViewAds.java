@@ -91,7 +91,7 @@ public class InitializeListViewAds extends ScrollView {
         View viewLine = new View(context);
         RelativeLayout.LayoutParams viewLineLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(context, 1));
         viewLine.setLayoutParams(viewLineLayoutParams);
-        viewLine.setBackgroundColor(getResources().getColor(R.color.crosspromo_background));
+        viewLine.setBackgroundColor(getResources().getColor(R.color.crosspromo_font));
         return viewLine;
     }
 

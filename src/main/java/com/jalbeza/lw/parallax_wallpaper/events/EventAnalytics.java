@@ -12,4 +12,12 @@ public class EventAnalytics {
         this.eventName = eventName;
         this.param = param;
     }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public String getParam() {
+        return param;
+    }
 }

@@ -1,6 +1,7 @@
 package com.jalbeza.lw.parallax_wallpaper.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.StateListDrawable;
@@ -71,7 +72,11 @@ public class AppRaterDialog extends DialogFragment {
     }
 
     public void onRateEvent() {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + ((Activity) this.context).getPackageName())));
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + ((Activity) this.context).getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            // no app store on this device: nothing to open
+        }
     }
 
     @Override
@@ -106,7 +111,6 @@ public class AppRaterDialog extends DialogFragment {
                     AppRaterDialog.this.dismiss();
                 } else if (!editText.getText().toString().isEmpty()) {
                     AppRaterDialog.this.onAppRaterFeedback(editText.getText().toString());
-                    AppRaterDialog.this.onAppRaterRate();
                     AppRaterDialog.this.dismiss();
                 }
             }
