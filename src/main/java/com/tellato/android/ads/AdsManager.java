@@ -368,7 +368,7 @@ public class AdsManager {
 
         String ads = FirebaseRemoteConfig.getInstance().getString(RC_ads);
         CMLog.d(TAG, "ads: " + ads);
-        Preferences.putString(activity, RC_ads, ads, PrefsGlobalAdsKey);
+        if (!ads.isEmpty()) Preferences.putString(activity, RC_ads, ads, PrefsGlobalAdsKey);
     }
 
     private void loadRewardedVideoAd(String adRewardId) {
@@ -376,7 +376,7 @@ public class AdsManager {
             AdRequest.Builder requestBuilder = new AdRequest.Builder();
             for (String device:TestDevices.TEST_DEVICES) {
             }
-            AdRequest adRequest = requestBuilder.build();
+            AdRequest adRequest = getAdRequest();
             rewardedVideoAd.loadAd(adRewardId, adRequest);
         }
     }
@@ -463,7 +463,7 @@ public class AdsManager {
         dismissAdrewardsHandler();
         boolean availbale = checkAdRewardAvailability(activity);
         if (availbale){
-            adRewardCallback.onLoaded();
+            fireAdRewarCallback(true);
         }else {
             adRewardsHandler = new Handler();
             adRewardsHandler.postDelayed(new Runnable() {
@@ -486,6 +486,8 @@ public class AdsManager {
         if (rewardedVideoAd != null) {
             rewardedVideoAd.destroy(activity);
         }
+        if (rewardedVideoAdFB != null)
+            rewardedVideoAdFB.destroy();
         if (interstitialAdFB != null)
             interstitialAdFB.destroy();
         if (adView != null)
@@ -531,6 +533,7 @@ public class AdsManager {
                             CMLog.w(TAG, "Admob banner load error: admob banner ID is null");
                             return;
                         } else {
+                            if (adView != null) adView.destroy();
                             adView = new AdView(activity);
                             adView.setAdSize(AdSize.BANNER);
                             adView.setAdUnitId(admobBannerId);
@@ -539,6 +542,7 @@ public class AdsManager {
                         }
                         relativeLayout.addView(adView);
                     } else {
+                        if (adViewFB != null) adViewFB.destroy();
                         adViewFB = new com.facebook.ads.AdView(activity, adsManagerConfig.getFbBannerId(), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                         adViewFB.setAdListener(new com.facebook.ads.AdListener() {
                             @Override
@@ -691,6 +695,10 @@ public class AdsManager {
     }
 
     public void showAdReward(final Activity activity, final ActionAdRewardListener actionAdRewardListener) {
+        if (!mediationEnabled) {
+            showAdRewardPremium(activity, actionAdRewardListener);
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -875,6 +883,7 @@ public class AdsManager {
         if (!isPremium()) {
             if (interstitialAds.isEmpty() || !interstitialAds.containsKey(placementId)) {
                 CMLog.w(TAG, "Interstitial ID not found");
+                actionAdListener.startAction();
                 return;
             }
             activity.runOnUiThread(new Runnable() {
@@ -954,6 +963,7 @@ public class AdsManager {
                         CMLog.d(TAG, "Banner placement id: " + bannerPlacementId);
                     }
                     {
+                        if (adView != null) adView.destroy();
                         adView = new AdView(activity);
                         adView.setAdSize(AdSize.BANNER);
                         if (bannerPlacementId != null && !CMTools.isCMTestDevice(activity) && !CMTools.isDebugBuild)

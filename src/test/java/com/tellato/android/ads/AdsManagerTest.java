@@ -2,6 +2,7 @@ package com.tellato.android.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,5 +126,24 @@ public class AdsManagerTest {
         AdsManager adsManager = new AdsManager(activity);
         assertNull(adsManager.getAdsManagerConfig());
         assertTrue(ShadowLog.getLogsForTag("AdsManager").stream().anyMatch(log -> log.type == Log.ERROR));
+    }
+
+    @Test
+    public void noAdsValueInRemoteConfigFallsBackToAdsBase64() throws Exception {
+        File config = new File(server.dataDir(), "remote-config.json");
+        String json = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+        Files.write(config.toPath(), json.replaceFirst("\n  \"ads\": .*", "").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("firebase.remoteconfig.url", server.url() + "/remoteconfig?noads");
+
+        AdsManager adsManager = new AdsManager(activity);
+        assertNotNull(adsManager.getAdsManagerConfig());
+        assertEquals("ca-app-pub-3940256099942544/6300978111", adsManager.getAdsManagerConfig().getAdmobBannerId());
+    }
+
+    @Test
+    public void unknownPlacementInterstitialStillRunsTheAction() {
+        new AdsManager(activity).showInterstitial(activity, () -> actions++, "no-such-placement");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, actions);
     }
 }

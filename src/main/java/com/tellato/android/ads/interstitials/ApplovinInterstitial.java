@@ -91,9 +91,10 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
         if (isAvailable()) {
             adDialog.setAdDisplayListener(null);
             adDialog.show();
+            available = false;
             return true;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -163,6 +164,7 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
                     myIncent.preload(ApplovinInterstitial.this);
                 }
             });
+            return true;
         }
         return false;
     }
@@ -211,6 +213,7 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
                     }
                 });
                 adDialog.show();
+                available = false;
                 return true;
             } else {
                 CCLog.i("ApplovinInterstitial AdDialog is showing, trying to dismiss");
