@@ -72,11 +72,9 @@ public class MediaUtil {
         header.put("RIFF".getBytes()).putInt(data.length + 36).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(RECORDER_SAMPLERATE).putInt(RECORDER_SAMPLERATE * 2)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data.length);
-        try {
-            FileOutputStream out = new FileOutputStream(filePath);
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
             out.write(header.array());
             out.write(data);
-            out.close();
         } catch (IOException e) {
             Log.e(RecorderUtil.TAG, "IOException", e);
         }

@@ -37,8 +37,8 @@ public class RecorderUtilImpl implements RecorderUtil {
     long absoluteDuringTime = 0;
 
     boolean loadCompleted = false;
-    MediaUtil.RECORDING_STATE recordingState;
-    boolean paused = false, running = true;
+    volatile MediaUtil.RECORDING_STATE recordingState;
+    volatile boolean paused = false, running = true;
 
     public RecorderUtilImpl() {
     }
@@ -138,8 +138,9 @@ public class RecorderUtilImpl implements RecorderUtil {
             Log.i("recorderutil", "Write to file " + wavFileBytes.length);
             FileOutputStream recGen;
             recGen = new FileOutputStream(fileSavePath);
-            recGen.write(wavFileBytes);
-            recGen.close();
+            try (recGen) {
+                recGen.write(wavFileBytes);
+            }
         } catch (FileNotFoundException e) {
             Log.e("recorderutil", "FileNotFoundException", e);
         } catch (IOException e) {
@@ -160,7 +161,7 @@ public class RecorderUtilImpl implements RecorderUtil {
 
     @Override
     public void cancel() {
-        terminate();
+        running = false;
     }
 
     @Override
@@ -179,12 +180,16 @@ public class RecorderUtilImpl implements RecorderUtil {
         this.silenceLimit = silenceLimit;
         this.timeout = timeout;
         this.fileSavePath = fileSavePath;
+        running = true;
 
         bufferSizeInBytes = 2 * AudioRecord.getMinBufferSize(
                 RECORDER_SAMPLERATE,
                 RECORDER_CHANNELS,
                 RECORDER_AUDIO_ENCODING);
 
+        if (sndPool != null) {
+            sndPool.release();
+        }
         sndPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 100);
         sndPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
@@ -245,9 +250,9 @@ public class RecorderUtilImpl implements RecorderUtil {
         float factor = 1f / speed;
 
         Log.i("recorderutil", "playRecord factor:" + factor);
-        absoluteDuringTime = (long)(absoluteDuringTime * factor);
+        long playTime = (long)(absoluteDuringTime * factor);
         Log.i("recorderutil", "playRecord absoluteDuringTime:" + absoluteDuringTime);
-        playCompletedHandler.postDelayed(playCompleted, absoluteDuringTime);
+        playCompletedHandler.postDelayed(playCompleted, playTime);
 
         sndPool.play(recordedSound, leftVolume, rightVolume, 1, 0, speed);
     }
@@ -293,9 +298,9 @@ public class RecorderUtilImpl implements RecorderUtil {
                     {
                         int readSize = audioRecorder.read(buffer, 0, bufferSizeInBytes);
                         volume = 0;
-                        for (int i = 0; i < bufferSizeInBytes; i += 2) {
-                            short curSample = (short) (buffer[i] | buffer[i + 1] << 8);
-                            volume += Math.abs(curSample) / (readSize / 2);
+                        for (int i = 0; i + 1 < readSize; i += 2) {
+                            short curSample = (short) ((buffer[i] & 0xff) | buffer[i + 1] << 8);
+                            volume += Math.abs(curSample) / (readSize / 2f);
                         }
 
                         calAvgArray[0] = (volume);
@@ -323,9 +328,9 @@ public class RecorderUtilImpl implements RecorderUtil {
                     {
                         int readSize = audioRecorder.read(buffer, 0, bufferSizeInBytes);
                         volume = 0;
-                        for (int i = 0; i < bufferSizeInBytes; i += 2) {
-                            short curSample = (short) (buffer[i] | buffer[i + 1] << 8);
-                            volume += Math.abs(curSample) / (readSize / 2);
+                        for (int i = 0; i + 1 < readSize; i += 2) {
+                            short curSample = (short) ((buffer[i] & 0xff) | buffer[i + 1] << 8);
+                            volume += Math.abs(curSample) / (readSize / 2f);
                         }
 
                         calAvgArray[c % 3] = volume;
@@ -416,6 +421,7 @@ public class RecorderUtilImpl implements RecorderUtil {
                     break;
             }
         }
+        terminate();
     }
 
     @Override

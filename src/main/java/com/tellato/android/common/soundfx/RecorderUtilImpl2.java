@@ -105,10 +105,9 @@ public class RecorderUtilImpl2 implements RecorderUtil
             Log.i(TAG, "Write to file " + waveData.length);
             waveOutputStream = new FileOutputStream(fileSavePath);
 
-            try
+            try (waveOutputStream)
             {
                 waveOutputStream.write(waveData);
-                waveOutputStream.close();
             }
             catch (IOException e)
             {
@@ -155,10 +154,10 @@ public class RecorderUtilImpl2 implements RecorderUtil
 
     @Override public void cancel()
     {
-        terminate();
+        running = false;
     }
 
-    RECORDING_STATE recordingState;
+    volatile RECORDING_STATE recordingState;
 
     @Override
     public RECORDING_STATE getRecordingState()
@@ -178,10 +177,15 @@ public class RecorderUtilImpl2 implements RecorderUtil
         this.silenceLimit = silenceLimit;
         this.timeout = timeout;
         this.fileSavePath = fileSavePath;
+        running = true;
 
         bufferSizeInBytes = 2 * AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_CHANNELS,
                 RECORDER_AUDIO_ENCODING);
 
+        if (sndPool != null)
+        {
+            sndPool.release();
+        }
         sndPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 100);
         sndPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
         {
@@ -226,9 +230,9 @@ public class RecorderUtilImpl2 implements RecorderUtil
         playCompletedHandler = new Handler();
         float factor = 1f/speed;
         Log.i(TAG, "playRecord factor:" + factor);
-        absoluteDuringTime = (long)(absoluteDuringTime * factor);
+        long playTime = (long)(absoluteDuringTime * factor);
         Log.i(TAG, "playRecord absoluteDuringTime:" + absoluteDuringTime);
-        playCompletedHandler.postDelayed(playCompleted, absoluteDuringTime);
+        playCompletedHandler.postDelayed(playCompleted, playTime);
 
         sndPool.play(recordedSound, leftVolume, rightVolume, 1, 0, speed);
     }
@@ -263,10 +267,10 @@ public class RecorderUtilImpl2 implements RecorderUtil
 
                 int read = audioRecorder.read(buffer, 0, bufferSizeInBytes);
                 float totalAbsValue = 0;
-                for (int ii = 0; ii < bufferSizeInBytes; ii += 2)
+                for (int ii = 0; ii + 1 < read; ii += 2)
                 {
-                    short sample = (short) ((buffer[ii]) | buffer[ii + 1] << 8);
-                    totalAbsValue += Math.abs(sample) / (read / 2);
+                    short sample = (short) ((buffer[ii] & 0xff) | buffer[ii + 1] << 8);
+                    totalAbsValue += Math.abs(sample) / (read / 2f);
                 }
                 vol[0] = totalAbsValue;
                 float totalVol = 0.0f;
@@ -300,10 +304,10 @@ public class RecorderUtilImpl2 implements RecorderUtil
 
                 int read = audioRecorder.read(buffer, 0, bufferSizeInBytes);
                 float totalAbsValue = 0;
-                for (int ii = 0; ii < bufferSizeInBytes; ii += 2)
+                for (int ii = 0; ii + 1 < read; ii += 2)
                 {
-                    short sample = (short) ((buffer[ii]) | buffer[ii + 1] << 8);
-                    totalAbsValue += Math.abs(sample) / (read / 2);
+                    short sample = (short) ((buffer[ii] & 0xff) | buffer[ii + 1] << 8);
+                    totalAbsValue += Math.abs(sample) / (read / 2f);
                 }
                 vol[volCheckPos % 3] = totalAbsValue;
                 float totalVol = 0.0f;
@@ -404,10 +408,11 @@ public class RecorderUtilImpl2 implements RecorderUtil
                 }
             }
         }
+        terminate();
     }
 
     /** Keeps the recording loop alive. */
-    boolean running = true;
+    volatile boolean running = true;
     boolean loadCompleted = false;
     boolean paused = false;
 

@@ -11,6 +11,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
 {
     private SoundPool sndPool = null;
     int recordedSound = 0;
+    int playedStream = 0;
     final double limitVol = 1;
     String fileSavePath = "";
     private CallbackRecorder callbackRecorder;
@@ -84,6 +85,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
         this.silenceLimit = silenceLimit;
         this.timeout = timeout;
         this.fileSavePath = fileSavePath;
+        running = true;
 
         Log.i(TAG, "|||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||");
         Log.i(TAG, "||||||||||||||||||||| new initRecorder ||||||||||||||||||||||||");
@@ -91,6 +93,10 @@ public class RecorderUtilImpl3 implements RecorderUtil
 
         MediaUtil.recorderDestruct();
 
+        if (sndPool != null)
+        {
+            sndPool.release();
+        }
         sndPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 100);
         sndPool.setOnLoadCompleteListener(new RecorderOnLoadCompleteListener());
 
@@ -119,7 +125,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
 
         if(sndPool != null) {
             Log.i(TAG, "sndPool stop()");
-            sndPool.stop(recordedSound);
+            sndPool.stop(playedStream);
         }
 
         if(playCompletedHandler != null) {
@@ -139,11 +145,11 @@ public class RecorderUtilImpl3 implements RecorderUtil
         playCompletedHandler = new Handler();
         float factor = 1f/speed;
         Log.i(TAG, "playRecord factor:" + factor);
-        absoluteDuringTime = (long)(absoluteDuringTime * factor);
+        long playTime = (long)(absoluteDuringTime * factor);
         Log.i(TAG, "playRecord absoluteDuringTime:" + absoluteDuringTime);
-        playCompletedHandler.postDelayed(playCompleted, absoluteDuringTime);
+        playCompletedHandler.postDelayed(playCompleted, playTime);
 
-        sndPool.play(recordedSound, leftVolume, rightVolume, 1, 0, speed);
+        playedStream = sndPool.play(recordedSound, leftVolume, rightVolume, 1, 0, speed);
     }
 
     public void recording()

@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +41,7 @@ public class RecorderUtilTest {
     private static final short VOICE = 8000;
 
     private final AtomicInteger voiceReads = new AtomicInteger();
+    private volatile short voice = VOICE;
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private final File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.wav");
 
@@ -57,7 +62,7 @@ public class RecorderUtilTest {
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
                 sleep(20);
                 int count = Math.min(size, 320);
-                short sample = voiceReads.getAndDecrement() > 0 ? VOICE : 0;
+                short sample = voiceReads.getAndDecrement() > 0 ? voice : 0;
                 for (int i = offset; i < offset + count; i += 2) {
                     data[i] = (byte) sample;
                     data[i + 1] = (byte) (sample >> 8);
@@ -112,6 +117,56 @@ public class RecorderUtilTest {
         assertFalse(loop.isAlive());
     }
 
+    @Test
+    @Config(shadows = StreamShadow.class)
+    public void recorderUtilImpl3PauseStopsThePlayingStream() throws Exception {
+        RecorderUtilImpl3 recorder = new RecorderUtilImpl3();
+        Thread loop = start(recorder);
+        speak(50);
+        await(() -> recorder.getRecordingState() == RECORDING_STATE.STATE_PLAYING);
+        recorder.loadNewSound();
+        recorder.playRecord(1f, 1f, 1f);
+        recorder.pause();
+        assertEquals(Arrays.asList(101), StreamShadow.stopped);
+        cancelAndRestart(recorder, loop);
+    }
+
+    @Test
+    public void recordersHearQuietVoices() throws Exception {
+        hears(new RecorderUtilImpl(), (short) 127); // average 127 > limitVol 100
+        hears(new RecorderUtilImpl(), (short) 968); // low byte 0xc8
+        hears(new RecorderUtilImpl2(), (short) 968); // > limitVol 700
+    }
+
+    private void hears(RecorderUtil recorder, short level) throws Exception {
+        voice = level;
+        voiceReads.set(0);
+        Thread loop = start(recorder);
+        await(() -> {
+            recorder.resume(); // RecorderUtilImpl2 starts paused
+            return voiceReads.get() < 0; // it has read silence
+        });
+        voiceReads.set(5);
+        await(() -> events.remove("recordStarted"));
+        cancel(recorder, loop);
+    }
+
+    /** Stream IDs apart from the sound IDs, as on a device; keeps the streams stopped. */
+    @Implements(SoundPool.class)
+    public static class StreamShadow extends ShadowSoundPool {
+        static final List<Integer> stopped = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int player) {
+            return 100 + super._play(soundId, left, right, priority, loop, rate, player);
+        }
+
+        @Implementation
+        protected void stop(int streamId) {
+            stopped.add(streamId);
+        }
+    }
+
     private Thread start(RecorderUtil recorder) {
         Thread loop = new Thread(() -> recorder.initRecorder(callback, 300, 10000, wav.getPath()));
         loop.start();
@@ -158,11 +213,16 @@ public class RecorderUtilTest {
         shadowOf(soundPool).notifyPathLoaded(wav.getPath(), true);
         assertTrue(events.contains("newSoundLoaded"));
 
-        recorder.playRecord(2f, 1f, 0.5f);
-        assertEquals(2f, shadowOf(soundPool).getPathPlaybacks(wav.getPath()).get(0).rate, 0);
-        assertFalse(events.contains("playComplete"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(events.contains("playComplete"));
+        long playTime = ReflectionHelpers.<Long>getField(recorder, "absoluteDuringTime") / 2;
+        for (int i = 0; i < 2; i++) { // played again, it lasts as long
+            events.remove("playComplete");
+            recorder.playRecord(2f, 1f, 0.5f);
+            assertEquals(2f, shadowOf(soundPool).getPathPlaybacks(wav.getPath()).get(0).rate, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(playTime - 1));
+            assertFalse("play " + i + " done early", events.contains("playComplete"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertTrue(events.contains("playComplete"));
+        }
         assertEquals(afterPlay, recorder.getRecordingState());
     }
 
@@ -172,7 +232,21 @@ public class RecorderUtilTest {
         recorder.resume();
         assertEquals(RECORDING_STATE.STATE_WAITING_FOR_VOICE, recorder.getRecordingState());
         recorder.pause();
-        sleep(300); // cancel releases the AudioRecord: let the loop leave its read first
+        cancelAndRestart(recorder, loop);
+    }
+
+    private void cancelAndRestart(RecorderUtil recorder, Thread loop) throws Exception {
+        cancel(recorder, loop);
+        int reads = voiceReads.get();
+        Thread again = start(recorder); // started again, it reads the microphone till the next cancel
+        await(() -> {
+            recorder.resume();
+            return voiceReads.get() < reads;
+        });
+        cancel(recorder, again);
+    }
+
+    private void cancel(RecorderUtil recorder, Thread loop) throws Exception {
         recorder.cancel();
         loop.join(2000);
         assertFalse(loop.isAlive());
