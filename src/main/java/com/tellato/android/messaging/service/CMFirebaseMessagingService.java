@@ -62,7 +62,7 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
 
                 int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 Log.d(TAG, "expected hours from " + hourFrom + " to " + hourTo);
-                if (currentHour >= hourFrom && currentHour <= hourTo) {
+                if (hourFrom <= hourTo ? currentHour >= hourFrom && currentHour <= hourTo : currentHour >= hourFrom || currentHour <= hourTo) {
                     //if current time in the message range
                     sendBroadcast(intent);
                 } else if (currentHour < hourFrom) {
@@ -110,7 +110,7 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
         currentTime.set(year, month, day, hourFrom, 0, 0);
         Log.d(TAG, "Alarm set on: " + currentTime.getTime());
 
-        PendingIntent pi = PendingIntent.getService(this, 0, context, 0);
+        PendingIntent pi = PendingIntent.getService(this, context.getSerializableExtra(CM_REMOTE_MESSAGE_DATA).hashCode(), context, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, currentTime.getTimeInMillis(), pi);
     }

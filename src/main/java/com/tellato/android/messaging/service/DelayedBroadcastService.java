@@ -30,6 +30,7 @@ public class DelayedBroadcastService extends Service implements Const {
         } else {
             Log.d(TAG,"no extras for delayed intent");
         }
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 }

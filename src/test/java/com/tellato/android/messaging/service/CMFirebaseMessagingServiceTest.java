@@ -13,7 +13,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jalbeza.lw.parallax_wallpaper.messaging.MessagingReceiver;
 import com.tellato.android.messaging.Const;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -71,6 +74,23 @@ public class CMFirebaseMessagingServiceTest {
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
         assertEquals(DelayedBroadcastService.class.getName(), service.getComponent().getClassName());
         assertEquals("New wallpapers", ((HashMap<?, ?>) service.getSerializableExtra(Const.CM_REMOTE_MESSAGE_DATA)).get("title"));
+    }
+
+    @Test
+    public void twoDelayedMessagesKeepAnAlarmEach() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int hourFrom = hour < 23 ? hour + 1 : 0;
+        CMFirebaseMessagingService service = Robolectric.setupService(CMFirebaseMessagingService.class);
+        service.onMessageReceived(push(hourFrom, hourFrom));
+        service.onMessageReceived(new RemoteMessage.Builder("topic").addData("title", "Sale")
+                .addData("hourFrom", String.valueOf(hourFrom)).addData("hourTo", String.valueOf(hourFrom)).build());
+
+        List<String> titles = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            titles.add((String) ((HashMap<?, ?>) shadowOf(alarm.operation).getSavedIntent().getSerializableExtra(Const.CM_REMOTE_MESSAGE_DATA)).get("title"));
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("New wallpapers", "Sale"), titles);
     }
 
     @Test
