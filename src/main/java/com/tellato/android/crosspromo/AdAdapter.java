@@ -70,6 +70,8 @@ public class AdAdapter extends BaseAdapter {
             title.setTypeface(typeFace);
         }
 
+        Picasso.get().cancelRequest(icon);
+        icon.setImageDrawable(null);
         if (ad.getImgResource() != null) {
             Picasso.get().load(ad.getImgResource()).into(icon);
         } else if (ad.getResource() != null) {

@@ -193,6 +193,7 @@ public class DownloadAdsRx implements CrossPromoConst {
                             titles.recycle();
                             linkeds.recycle();
                             packages.recycle();
+                            analytics.recycle();
 
                             CMLog.i(TAG, "Total ads from local cache: " + adList.size());
                         }

@@ -158,7 +158,7 @@ public class CrossPromoUtils {
 
         String target = app.replaceAll("\\.","_");
 
-        minimum_version=  Integer.valueOf(FirebaseRemoteConfig.getInstance().getString(target + "_min_ver"));
+        minimum_version=  (int) FirebaseRemoteConfig.getInstance().getLong(target + "_min_ver");
 
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse("https://play.google.com/store/apps/details?id=" + app + "&" + path))
@@ -266,7 +266,7 @@ public class CrossPromoUtils {
 
                                         String link = "https://play.google.com/store/apps/details?id=" + app.getPackageName() + "&referrer=utm_source%3DSB%26utm_campaign%3D" + activity.getPackageName();
 
-                                        if (!isAppRewarded(activity, activity.getPackageName())) {
+                                        if (!isAppRewarded(activity, app.getPackageName())) {
                                             link = getCrosspromoLink(activity, app.getPackageName());
                                         }
 

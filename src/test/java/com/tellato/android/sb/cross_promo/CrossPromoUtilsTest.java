@@ -1,5 +1,6 @@
 package com.tellato.android.sb.cross_promo;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,6 +17,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.gson.JsonObject;
 import com.tellato.android.cm_libs.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -82,6 +87,21 @@ public class CrossPromoUtilsTest {
         assertEquals("com.jalbeza.example.painter", opened.getData().getQueryParameter("apn"));
         assertEquals("12", opened.getData().getQueryParameter("amv"));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void anAppWithNoMinimumVersionOpensItsLinkWithNone() throws Exception {
+        Path config = new File(server.dataDir(), "remote-config.json").toPath();
+        Files.write(config, new String(Files.readAllBytes(config), UTF_8).replace("com_jalbeza_example_painter_min_ver", "unset").getBytes(UTF_8));
+        CrossPromoUtils.initCrossPromoDataSB(activity);
+        waitFor(() -> CrossPromoUtils.getCrossPromoList(activity).size() == 2);
+
+        CrossPromoUtils.showCrossPromoView(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.crosspromoLayout)).getChildAt(0).performClick();
+        Uri opened = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("com.jalbeza.example.painter", opened.getQueryParameter("apn"));
+        assertEquals("0", opened.getQueryParameter("amv"));
     }
 
     @Test
