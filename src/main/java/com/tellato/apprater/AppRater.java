@@ -78,7 +78,7 @@ public class AppRater {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                if (activity.getClass().getName().endsWith("." + launchingActivity)) {
+                if (bundle == null && activity.getClass().getName().endsWith("." + launchingActivity)) {
                     onLaunch(activity);
                 }
             }

@@ -2,6 +2,7 @@ package com.tellato.apprater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,5 +91,16 @@ public class AppRaterTest {
         assertEquals("market://details?id=" + splash.getPackageName(), store.getDataString());
 
         assertNull(launch());
+    }
+
+    @Test
+    public void aRecreatedActivityIsNoNewLaunch() {
+        AppRater.getInstance().setMinLaunches(2);
+        assertNull(launch());
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+
+        controller.recreate();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("apprater"));
+        assertNotNull(launch());
     }
 }
