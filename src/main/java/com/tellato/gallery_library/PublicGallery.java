@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ImageView;
@@ -126,19 +127,19 @@ public class PublicGallery implements Const {
                     dirMain.mkdir();
                 }
                 dir.mkdir();
-                long size = dirSize(dir);
-                double megabytes = ((double) size / 1048576);
-                Log.d("gallery-library", "Public temp directory size: " + megabytes + " MB");
-                if (megabytes > localTempDirectorySizeMB) {
-                    deleteDirectory(dir);
-                    Log.d("gallery-library", "Public temp directory cleared");
-                    dir.mkdir();
-                }
                 File oldTempDir = new File(Environment.getExternalStorageDirectory().getPath() + "/MagicDrawing3/public_temp");
                 if (oldTempDir.exists()) {
                     Log.d("gallery-library", "Removing old temp directory");
                     deleteDirectory(oldTempDir);
                 }
+            }
+            long size = dirSize(dir);
+            double megabytes = ((double) size / 1048576);
+            Log.d("gallery-library", "Public temp directory size: " + megabytes + " MB");
+            if (megabytes > localTempDirectorySizeMB) {
+                deleteDirectory(dir);
+                Log.d("gallery-library", "Public temp directory cleared");
+                dir.mkdir();
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 23) Log.d("gallery-library", "Marshmallow: no permission for external storage");
@@ -218,7 +219,7 @@ public class PublicGallery implements Const {
                     @Override
                     public void onNext(SingleValueData value) {
                         Log.d("gallery-library", "appversion: " + value.getValue());
-                        appVersion = Integer.valueOf(value.getValue());
+                        appVersion = TextUtils.isEmpty(value.getValue()) ? 0 : Integer.valueOf(value.getValue());
                     }
 
                     @Override
@@ -369,6 +370,9 @@ public class PublicGallery implements Const {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (publicGalleryCallback != null) {
+                    publicGalleryCallback.onUserDataChanged(null);
+                }
             }
         };
         query.addListenerForSingleValueEvent(valueEventListener);
@@ -506,6 +510,7 @@ public class PublicGallery implements Const {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                publicGalleryCallback.onPaintingsDataRetrieved(null);
             }
         });
     }

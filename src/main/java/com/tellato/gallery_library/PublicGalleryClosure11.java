@@ -48,6 +48,7 @@ class PublicGalleryClosure11 implements Runnable {
                     publicGalleryCallback.onPaintingsDataRetrieved(null);
                     return;
                 }
+                final long[] answered = {0}; // the paintings looked up, found or not
 
                 Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
                 for (final DataSnapshot snapshot : snapshots) {
@@ -63,7 +64,7 @@ class PublicGalleryClosure11 implements Runnable {
                                 if (painting != null) {
                                     // Zaakceptowany
                                     list.add(painting);
-                                    if (childrenCount == list.size()) {
+                                    if (childrenCount == ++answered[0]) {
                                         gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                     }
                                 } else {
@@ -75,7 +76,7 @@ class PublicGalleryClosure11 implements Runnable {
                                             if (painting != null) {
                                                 // Odrzucony
                                                 list.add(painting);
-                                                if (childrenCount == list.size()) {
+                                                if (childrenCount == ++answered[0]) {
                                                     gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                                 }
                                             } else {
@@ -89,14 +90,17 @@ class PublicGalleryClosure11 implements Runnable {
                                                             list.add(painting);
                                                         }
 
-                                                        if (childrenCount == list.size()) {
+                                                        if (childrenCount == ++answered[0]) {
                                                             gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                                         }
                                                     }
 
                                                     @Override
                                                     public void onCancelled(DatabaseError databaseError) {
-
+                                                        if (answered[0] < childrenCount) {
+                                                            answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                                            publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                                        }
                                                     }
                                                 });
                                             }
@@ -105,7 +109,10 @@ class PublicGalleryClosure11 implements Runnable {
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-
+                                            if (answered[0] < childrenCount) {
+                                                answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                                publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                            }
                                         }
                                     });
                                 }
@@ -114,7 +121,10 @@ class PublicGalleryClosure11 implements Runnable {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                if (answered[0] < childrenCount) {
+                                    answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                    publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                }
                             }
                         });
                     }
@@ -124,7 +134,7 @@ class PublicGalleryClosure11 implements Runnable {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                publicGalleryCallback.onPaintingsDataRetrieved(null);
             }
         });
 

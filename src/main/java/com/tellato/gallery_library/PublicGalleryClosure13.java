@@ -45,6 +45,7 @@ class PublicGalleryClosure13 implements Runnable {
                     publicGalleryCallback.onPaintingsDataRetrieved(null);
                     return;
                 }
+                final long[] answered = {0}; // the paintings looked up, found or not
 
                 Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
                 for (DataSnapshot snapshot : snapshots) {
@@ -58,14 +59,17 @@ class PublicGalleryClosure13 implements Runnable {
                                 if (painting != null) {
                                     list.add(painting);
                                 }
-                                if (childrenCount == list.size()) {
+                                if (childrenCount == ++answered[0]) {
                                     gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                 }
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                if (answered[0] < childrenCount) {
+                                    answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                    publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                }
                             }
                         });
                     }
@@ -75,7 +79,7 @@ class PublicGalleryClosure13 implements Runnable {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                publicGalleryCallback.onPaintingsDataRetrieved(null);
             }
         });
 

@@ -46,6 +46,7 @@ class PublicGalleryClosure9 implements Runnable {
                     publicGalleryCallback.onPaintingsDataRetrieved(null);
                     return;
                 }
+                final long[] answered = {0}; // the paintings looked up, found or not
 
                 Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
                 for (final DataSnapshot snapshot : snapshots) {
@@ -60,7 +61,7 @@ class PublicGalleryClosure9 implements Runnable {
                                 if (painting != null) {
                                     // Zaakceptowany
                                     list.add(painting);
-                                    if (childrenCount == list.size()) {
+                                    if (childrenCount == ++answered[0]) {
                                         gallery.sortUserPaintigns(list, publicGalleryCallback);
                                     }
                                 } else {
@@ -72,7 +73,7 @@ class PublicGalleryClosure9 implements Runnable {
                                             if (painting != null) {
                                                 // Odrzucony
                                                 list.add(painting);
-                                                if (childrenCount == list.size()) {
+                                                if (childrenCount == ++answered[0]) {
                                                     gallery.sortUserPaintigns(list, publicGalleryCallback);
                                                 }
                                             } else {
@@ -86,14 +87,17 @@ class PublicGalleryClosure9 implements Runnable {
                                                             list.add(painting);
                                                         }
 
-                                                        if (childrenCount == list.size()) {
+                                                        if (childrenCount == ++answered[0]) {
                                                             gallery.sortUserPaintigns(list, publicGalleryCallback);
                                                         }
                                                     }
 
                                                     @Override
                                                     public void onCancelled(DatabaseError databaseError) {
-
+                                                        if (answered[0] < childrenCount) {
+                                                            answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                                            publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                                        }
                                                     }
                                                 });
                                             }
@@ -102,7 +106,10 @@ class PublicGalleryClosure9 implements Runnable {
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-
+                                            if (answered[0] < childrenCount) {
+                                                answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                                publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                            }
                                         }
                                     });
                                 }
@@ -111,7 +118,10 @@ class PublicGalleryClosure9 implements Runnable {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                if (answered[0] < childrenCount) {
+                                    answered[0] = childrenCount; // reported once: the answers still to come call back no more
+                                    publicGalleryCallback.onPaintingsDataRetrieved(null);
+                                }
                             }
                         });
                     }
@@ -121,7 +131,7 @@ class PublicGalleryClosure9 implements Runnable {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                publicGalleryCallback.onPaintingsDataRetrieved(null);
             }
         });
 

@@ -82,6 +82,25 @@ public class PublicGalleryTest {
     }
 
     @Test
+    public void anEmptyAppVersionCountsAsNone() throws Exception {
+        await(() -> !gallery.isAppVersionUpToDate(2)); // APP_VERSION 3
+        File data = new File(server.dataDir(), "gallery/" + activity.getPackageName() + ".json");
+        Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace("\"APP_VERSION\": \"3\"", "\"APP_VERSION\": \"\"").getBytes());
+        ReflectionHelpers.callInstanceMethod(gallery, "loadDBSettingsValues");
+        await(() -> gallery.isAppVersionUpToDate(2));
+    }
+
+    @Test
+    public void onResumeClearsATempDirectoryGrownPastItsLimit() throws Exception {
+        ReflectionHelpers.setField(gallery, "localTempDirectorySizeMB", 0);
+        File temp = new File(Environment.getExternalStorageDirectory(), gallery.getLocalTempDirectory());
+        assertTrue(temp.mkdirs());
+        Files.write(new File(temp, "p1.png").toPath(), new byte[]{1, 2, 3});
+        gallery.onResume(activity, false);
+        assertEquals(0, temp.list().length);
+    }
+
+    @Test
     public void cdnListsAreSortedByLikesOrDateAndAnErrorGivesNull() throws Exception {
         File data = new File(server.dataDir(), "gallery/" + activity.getPackageName() + ".json");
         Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace("\"likesCount\": 2", "\"likesCount\": 7").getBytes());
@@ -135,6 +154,18 @@ public class PublicGalleryTest {
         gallery.getDatabaseReference().child("paintings-accepted/" + key).setValue(painting);
         server.stop(); // the author's paintings then come from the database, found by her nickname
         assertEquals(Arrays.asList(key), keys(c -> gallery.initAuthorPaintingsData("anna", c)));
+    }
+
+    @Test
+    public void authorAndUserListsLeaveOutPaintingsThatAreGone() {
+        register("anna", uid);
+        gallery.getDatabaseReference().child("users/" + uid + "/userPaintings").setValue(Arrays.asList("p1", "gone"));
+        gallery.getDatabaseReference().child("users/" + uid + "/userLikedPaintings").setValue(Arrays.asList("p1", "gone"));
+        gallery.getDatabaseReference().child("paintings-accepted/p1").setValue(painting("p1", 2));
+        server.stop(); // the author lists then come from the database
+        assertEquals(Arrays.asList("p1"), keys(c -> gallery.initAuthorPaintingsData("anna", c)));
+        assertEquals(Arrays.asList("p1"), keys(c -> gallery.initAuthorLikedPaintings("anna", c)));
+        assertEquals(Arrays.asList("p1"), keys(gallery::initUserPaintingsData));
     }
 
     @Test
