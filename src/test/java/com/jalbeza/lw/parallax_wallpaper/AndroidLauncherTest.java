@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.badlogic.gdx.Gdx;
 import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jalbeza.lw.parallax_wallpaper.activities.SplashActivityTest;
 import com.jalbeza.lw.parallax_wallpaper.activities.WallpapersListActivity;
@@ -125,6 +126,8 @@ public class AndroidLauncherTest {
         waitFor(50, () -> {
             try {
                 return rank("forest_cat") == 13;
+            } catch (IllegalStateException | JsonParseException e) {
+                return false; // read while the server rewrites the file
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
