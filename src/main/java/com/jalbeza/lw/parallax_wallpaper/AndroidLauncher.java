@@ -61,7 +61,7 @@ import com.google.firebase.functions.HttpsCallableResult;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import com.jalbeza.lw.parallax_wallpaper.ScaleInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import java.io.BufferedInputStream;
@@ -244,7 +244,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
             public void onClick(View v) {
                 likeButton.setSelected(!likeButton.isSelected());
                 if (likeButton.isSelected()) {
-                    likeButton.animate().scaleX(1.3F).scaleY(1.3F).setInterpolator(new ScaleInterpolator()).setDuration(300).setListener(
+                    likeButton.animate().scaleX(1.3F).scaleY(1.3F).setInterpolator(new LinearOutSlowInInterpolator()).setDuration(300).setListener(
                             new AndroidLauncherClosure6(AndroidLauncher.this, likeButton)
                     );
                     dislikeButton.setVisibility(View.INVISIBLE);
@@ -257,7 +257,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
                 dislikeButton.setSelected(!dislikeButton.isSelected());
                 if (dislikeButton.isSelected()) {
 
-                    dislikeButton.animate().scaleX(1.3F).scaleY(1.3F).setInterpolator(new ScaleInterpolator()).setDuration(300).setListener(
+                    dislikeButton.animate().scaleX(1.3F).scaleY(1.3F).setInterpolator(new LinearOutSlowInInterpolator()).setDuration(300).setListener(
                             new AndroidLauncherClosure7(AndroidLauncher.this, dislikeButton)
                     );
                     likeButton.setVisibility(View.INVISIBLE);
