@@ -245,7 +245,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
                 likeButton.setSelected(!likeButton.isSelected());
                 if (likeButton.isSelected()) {
                     likeButton.animate().scaleX(1.3F).scaleY(1.3F).setInterpolator(new LinearOutSlowInInterpolator()).setDuration(300).setListener(
-                            new AndroidLauncherClosure6(AndroidLauncher.this, likeButton)
+                            new LikeGrowEndListener(AndroidLauncher.this, likeButton)
                     );
                     dislikeButton.setVisibility(View.INVISIBLE);
                 }
@@ -258,7 +258,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
                 if (dislikeButton.isSelected()) {
 
                     dislikeButton.animate().scaleX(1.3F).scaleY(1.3F).setInterpolator(new LinearOutSlowInInterpolator()).setDuration(300).setListener(
-                            new AndroidLauncherClosure7(AndroidLauncher.this, dislikeButton)
+                            new DislikeGrowEndListener(AndroidLauncher.this, dislikeButton)
                     );
                     likeButton.setVisibility(View.INVISIBLE);
                 }

@@ -8,9 +8,9 @@ import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
 
 class DislikeAnimationEndListener extends AnimatorListenerAdapter {
-    final AndroidLauncherClosure7 dislikeListener;
+    final DislikeGrowEndListener dislikeListener;
 
-    DislikeAnimationEndListener(AndroidLauncherClosure7 dislikeListener) {
+    DislikeAnimationEndListener(DislikeGrowEndListener dislikeListener) {
         this.dislikeListener = dislikeListener;
     }
 

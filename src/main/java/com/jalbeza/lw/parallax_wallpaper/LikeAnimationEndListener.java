@@ -8,9 +8,9 @@ import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
 
 class LikeAnimationEndListener extends AnimatorListenerAdapter {
-    final AndroidLauncherClosure6 likeListener;
+    final LikeGrowEndListener likeListener;
 
-    LikeAnimationEndListener(AndroidLauncherClosure6 likeListener) {
+    LikeAnimationEndListener(LikeGrowEndListener likeListener) {
         this.likeListener = likeListener;
     }
 

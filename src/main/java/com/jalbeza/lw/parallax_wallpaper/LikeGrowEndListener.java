@@ -6,25 +6,24 @@ import android.widget.Button;
 
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-class AndroidLauncherClosure7 extends AnimatorListenerAdapter {
+class LikeGrowEndListener extends AnimatorListenerAdapter {
     final AndroidLauncher launcher;
-    final Button dislikeButton;
+    final Button likeButton;
 
-    AndroidLauncherClosure7(AndroidLauncher launcher, Button dislikeButton) {
+    LikeGrowEndListener(AndroidLauncher launcher, Button likeButton) {
         this.launcher = launcher;
-        this.dislikeButton = dislikeButton;
+        this.likeButton = likeButton;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-
-        dislikeButton.animate()
+        likeButton.animate()
                 .scaleX(0.5f)
                 .scaleY(0.5f)
                 .alpha(0f)
                 .setInterpolator(new FastOutSlowInInterpolator())
                 .setDuration(500)
-                .setListener(new DislikeAnimationEndListener(this));
+                .setListener(new LikeAnimationEndListener(this));
     }
 }

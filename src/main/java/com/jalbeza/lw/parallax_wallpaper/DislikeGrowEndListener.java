@@ -6,24 +6,25 @@ import android.widget.Button;
 
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-class AndroidLauncherClosure6 extends AnimatorListenerAdapter {
+class DislikeGrowEndListener extends AnimatorListenerAdapter {
     final AndroidLauncher launcher;
-    final Button likeButton;
+    final Button dislikeButton;
 
-    AndroidLauncherClosure6(AndroidLauncher launcher, Button likeButton) {
+    DislikeGrowEndListener(AndroidLauncher launcher, Button dislikeButton) {
         this.launcher = launcher;
-        this.likeButton = likeButton;
+        this.dislikeButton = dislikeButton;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        likeButton.animate()
+
+        dislikeButton.animate()
                 .scaleX(0.5f)
                 .scaleY(0.5f)
                 .alpha(0f)
                 .setInterpolator(new FastOutSlowInInterpolator())
                 .setDuration(500)
-                .setListener(new LikeAnimationEndListener(this));
+                .setListener(new DislikeAnimationEndListener(this));
     }
 }
