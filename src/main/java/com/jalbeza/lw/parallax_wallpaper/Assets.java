@@ -134,18 +134,14 @@ public class Assets {
     public TextureRegionDrawable getTextureDrawable(String str) {
         Texture tx = getTexture(str);
         if (tx != null) {
-            TextureRegion reg = new TextureRegion(tx);
-            TextureRegionDrawable _r = new TextureRegionDrawable(reg);
-            return _r;
+            return new TextureRegionDrawable(new TextureRegion(tx));
         } else return null;
     }
 
     public TextureRegionDrawable getTextureDrawableExternal(String str) {
         Texture tx = getTextureExternal(str);
         if (tx != null) {
-            TextureRegion reg = new TextureRegion(tx);
-            TextureRegionDrawable _r = new TextureRegionDrawable(reg);
-            return _r;
+            return new TextureRegionDrawable(new TextureRegion(tx));
         } else return null;
     }
 
