@@ -54,7 +54,7 @@ public class Assets {
     }
 
     private void initWallpapersFromJsonAndSaveToFile() {
-        String str = Const.prefs.getString("json_list_preference", null);
+        String storedJson = Const.prefs.getString("json_list_preference", null);
         Gson gson = new Gson();
         ArrayList<DownloadableContentData> list = new ArrayList<>();
 
@@ -62,10 +62,10 @@ public class Assets {
         }.getType();
         Type listType = new TypeToken<Collection<DownloadableContentData>>() {
         }.getType();
-        if (str != null) {
+        if (storedJson != null) {
             HashMap<String, DownloadableContentData> map = null;
             try {
-                map = gson.fromJson(str, type);
+                map = gson.fromJson(storedJson, type);
             } catch (JsonSyntaxException e) {
                 EventBus.getDefault().post(new EventException(e));
             }
@@ -83,9 +83,9 @@ public class Assets {
 
         Json json = new Json();
         json.setOutputType(JsonWriter.OutputType.json);
-        String json_string = json.prettyPrint(list);
-        FileHandle json_file = Gdx.files.external("/Parallax/list.json");
-        json_file.writeString(json_string, false);
+        String listJson = json.prettyPrint(list);
+        FileHandle listFile = Gdx.files.external("/Parallax/list.json");
+        listFile.writeString(listJson, false);
     }
 
     public void dispose() {
@@ -95,15 +95,15 @@ public class Assets {
         if (assetManagerLocal != null) assetManagerLocal.dispose();
     }
 
-    public Texture getTexture(String str) {
-        if (str != null) {
+    public Texture getTexture(String fileName) {
+        if (fileName != null) {
             try {
-                if (!assetManager.isLoaded(str)) {
-                    assetManager.load(str, Texture.class);
+                if (!assetManager.isLoaded(fileName)) {
+                    assetManager.load(fileName, Texture.class);
                     assetManager.finishLoading();
                 }
-                assetManager.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-                return assetManager.get(str, Texture.class);
+                assetManager.get(fileName, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                return assetManager.get(fileName, Texture.class);
             } catch (Exception e) {
                 EventBus.getDefault().post(new EventException(e));
                 return null;
@@ -113,15 +113,15 @@ public class Assets {
         }
     }
 
-    public Texture getTextureAbsolute(String str) {
-        if (str != null) {
+    public Texture getTextureAbsolute(String fileName) {
+        if (fileName != null) {
             try {
-                if (!assetManagerAbsolute.isLoaded(str)) {
-                    assetManagerAbsolute.load(str, Texture.class);
+                if (!assetManagerAbsolute.isLoaded(fileName)) {
+                    assetManagerAbsolute.load(fileName, Texture.class);
                     assetManagerAbsolute.finishLoading();
                 }
-                assetManagerAbsolute.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-                return assetManagerAbsolute.get(str, Texture.class);
+                assetManagerAbsolute.get(fileName, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                return assetManagerAbsolute.get(fileName, Texture.class);
             } catch (Exception e) {
                 EventBus.getDefault().post(new EventException(e));
                 return null;
@@ -131,30 +131,30 @@ public class Assets {
         }
     }
 
-    public TextureRegionDrawable getTextureDrawable(String str) {
-        Texture tx = getTexture(str);
-        if (tx != null) {
-            return new TextureRegionDrawable(new TextureRegion(tx));
+    public TextureRegionDrawable getTextureDrawable(String fileName) {
+        Texture texture = getTexture(fileName);
+        if (texture != null) {
+            return new TextureRegionDrawable(new TextureRegion(texture));
         } else return null;
     }
 
-    public TextureRegionDrawable getTextureDrawableExternal(String str) {
-        Texture tx = getTextureExternal(str);
-        if (tx != null) {
-            return new TextureRegionDrawable(new TextureRegion(tx));
+    public TextureRegionDrawable getTextureDrawableExternal(String fileName) {
+        Texture texture = getTextureExternal(fileName);
+        if (texture != null) {
+            return new TextureRegionDrawable(new TextureRegion(texture));
         } else return null;
     }
 
-    public Texture getTextureExternal(String str) {
-        FileHandle file = Gdx.files.external(str);
-        if (file != null && file.exists() && str != null) {
+    public Texture getTextureExternal(String fileName) {
+        FileHandle file = Gdx.files.external(fileName);
+        if (file != null && file.exists() && fileName != null) {
             try {
-                if (!assetManagerExternal.isLoaded(str)) {
-                    assetManagerExternal.load(str, Texture.class);
+                if (!assetManagerExternal.isLoaded(fileName)) {
+                    assetManagerExternal.load(fileName, Texture.class);
                     assetManagerExternal.finishLoading();
                 }
-                assetManagerExternal.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-                return assetManagerExternal.get(str, Texture.class);
+                assetManagerExternal.get(fileName, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                return assetManagerExternal.get(fileName, Texture.class);
             } catch (Exception e) {
                 EventBus.getDefault().post(new EventException(e));
                 Gdx.app.log("check exception: ", " " + e.getMessage());
@@ -165,15 +165,15 @@ public class Assets {
         }
     }
 
-    public Texture getTextureLocal(String str) {
-        if (str != null) {
+    public Texture getTextureLocal(String fileName) {
+        if (fileName != null) {
             try {
-                if (!assetManagerLocal.isLoaded(str)) {
-                    assetManagerLocal.load(str, Texture.class);
+                if (!assetManagerLocal.isLoaded(fileName)) {
+                    assetManagerLocal.load(fileName, Texture.class);
                     assetManagerLocal.finishLoading();
                 }
-                assetManagerLocal.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-                return assetManagerLocal.get(str, Texture.class);
+                assetManagerLocal.get(fileName, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                return assetManagerLocal.get(fileName, Texture.class);
             } catch (Exception e) {
                 EventBus.getDefault().post(new EventException(e));
                 return null;
@@ -183,69 +183,69 @@ public class Assets {
         }
     }
 
-    public void loadExternalTexture(String str) {
-        if (!assetManagerExternal.isLoaded(str)) {
-            assetManagerExternal.load(str, Texture.class);
+    public void loadExternalTexture(String fileName) {
+        if (!assetManagerExternal.isLoaded(fileName)) {
+            assetManagerExternal.load(fileName, Texture.class);
         }
     }
 
-    public void loadLocalTexture(String str) {
-        if (!assetManagerLocal.isLoaded(str)) {
-            assetManagerLocal.load(str, Texture.class);
+    public void loadLocalTexture(String fileName) {
+        if (!assetManagerLocal.isLoaded(fileName)) {
+            assetManagerLocal.load(fileName, Texture.class);
         }
     }
 
-    public void loadTexture(String str) {
-        if (!assetManager.isLoaded(str) && str != null) {
-            assetManager.load(str, Texture.class);
+    public void loadTexture(String fileName) {
+        if (!assetManager.isLoaded(fileName) && fileName != null) {
+            assetManager.load(fileName, Texture.class);
         }
     }
 
-    public void unload(String str) {
-        if (assetManager != null && str != null) {
-            if (assetManager.isLoaded(str)) {
-                assetManager.unload(str);
-                if (assetManager.isLoaded(str))
-                    assetManager.unload(str);
+    public void unload(String fileName) {
+        if (assetManager != null && fileName != null) {
+            if (assetManager.isLoaded(fileName)) {
+                assetManager.unload(fileName);
+                if (assetManager.isLoaded(fileName))
+                    assetManager.unload(fileName);
             }
         }
     }
 
-    public void unloadExternal(String str) {
-        if (assetManagerExternal != null && str != null) {
-            if (assetManagerExternal.isLoaded(str)) {
-                assetManagerExternal.unload(str);
-                if (assetManagerExternal.isLoaded(str))
-                    assetManagerExternal.unload(str);
+    public void unloadExternal(String fileName) {
+        if (assetManagerExternal != null && fileName != null) {
+            if (assetManagerExternal.isLoaded(fileName)) {
+                assetManagerExternal.unload(fileName);
+                if (assetManagerExternal.isLoaded(fileName))
+                    assetManagerExternal.unload(fileName);
             }
         }
     }
 
-    public void unloadLocal(String str) {
-        if (assetManagerLocal != null && str != null) {
-            if (assetManagerLocal.isLoaded(str)) {
-                assetManagerLocal.unload(str);
-                if (assetManagerLocal.isLoaded(str))
-                    assetManagerLocal.unload(str);
+    public void unloadLocal(String fileName) {
+        if (assetManagerLocal != null && fileName != null) {
+            if (assetManagerLocal.isLoaded(fileName)) {
+                assetManagerLocal.unload(fileName);
+                if (assetManagerLocal.isLoaded(fileName))
+                    assetManagerLocal.unload(fileName);
             }
         }
     }
 
-    public void loadExternalTexture(String str, TextureLoader.TextureParameter param) {
-        if (!assetManagerExternal.isLoaded(str)) {
-            assetManagerExternal.load(str, Texture.class, param);
+    public void loadExternalTexture(String fileName, TextureLoader.TextureParameter param) {
+        if (!assetManagerExternal.isLoaded(fileName)) {
+            assetManagerExternal.load(fileName, Texture.class, param);
         }
     }
 
-    public Texture getTextureExternal(String str, TextureLoader.TextureParameter param) {
-        if (str != null) {
+    public Texture getTextureExternal(String fileName, TextureLoader.TextureParameter param) {
+        if (fileName != null) {
             try {
-                if (!assetManagerExternal.isLoaded(str)) {
-                    assetManagerExternal.load(str, Texture.class, param);
+                if (!assetManagerExternal.isLoaded(fileName)) {
+                    assetManagerExternal.load(fileName, Texture.class, param);
                     assetManagerExternal.finishLoading();
                 }
-                assetManagerExternal.get(str, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-                return assetManagerExternal.get(str, Texture.class);
+                assetManagerExternal.get(fileName, Texture.class).setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                return assetManagerExternal.get(fileName, Texture.class);
             } catch (Exception e) {
                 EventBus.getDefault().post(new EventException(e));
                 return null;
