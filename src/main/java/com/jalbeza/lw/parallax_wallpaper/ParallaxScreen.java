@@ -136,7 +136,7 @@ public class ParallaxScreen {
 
     for (Decal decal : decals) {
       try {
-        final Tween tween1 = Tween.set(decal, 6);
+        final Tween tween1 = Tween.set(decal, DecalAccessor.ROTATION_XYZ);
         tween1.target(checkBoundsX(yaw * 0.3f),
             0f, 0f);
         tween1.start(tweenManager);
@@ -215,7 +215,7 @@ public class ParallaxScreen {
 
     try {
       for (Decal decal : decals) {
-        final Tween tween1 = Tween.to(decal, 3, 0.1f);
+        final Tween tween1 = Tween.to(decal, DecalAccessor.POSITION_XY, 0.1f);
 
         final float yValAdjust = -(lastAccelValueY * ((imagesCount - decals.indexOf(decal)) * 0.0025f * imagesCount) - 0);
         final float xValAdjust = (0 + lastAccelValueX * ((imagesCount - decals.indexOf(decal)) * 0.0030f * imagesCount));
@@ -475,11 +475,11 @@ public class ParallaxScreen {
           currentImages.add(item);
 
           final aurelienribon.tweenengine.Timeline timeline = aurelienribon.tweenengine.Timeline.createSequence();
-          final Tween tween1 = Tween.set(decalBG, 5);
+          final Tween tween1 = Tween.set(decalBG, DecalAccessor.SCALE);
           tween1.target(0.018f);
           timeline.push(tween1);
 
-          final Tween tween2 = Tween.to(decalBG, 5, 2f);
+          final Tween tween2 = Tween.to(decalBG, DecalAccessor.SCALE, 2f);
           tween2.ease(TweenEquations.easeInOutQuad);
           tween2.target(0.02f);
           timeline.push(tween2);
@@ -497,11 +497,11 @@ public class ParallaxScreen {
 
 
           final aurelienribon.tweenengine.Timeline timeline = aurelienribon.tweenengine.Timeline.createSequence();
-          final Tween tween1 = Tween.set(decalBG, 5);
+          final Tween tween1 = Tween.set(decalBG, DecalAccessor.SCALE);
           tween1.target(0.018f);
           timeline.push(tween1);
 
-          final Tween tween2 = Tween.to(decalBG, 5, 2f);
+          final Tween tween2 = Tween.to(decalBG, DecalAccessor.SCALE, 2f);
           tween2.ease(TweenEquations.easeInOutQuad);
           tween2.target(0.02f);
           timeline.push(tween2);
