@@ -76,8 +76,8 @@ public class GameFragment extends AndroidFragmentApplication implements AndroidE
     @Override
     public void onResume() {
         super.onResume();
-        sensorManager.registerListener(deviceOrientation.getEventListener(), accelerometer, 2);
-        sensorManager.registerListener(deviceOrientation.getEventListener(), magnetometer, 2);
+        sensorManager.registerListener(deviceOrientation.getEventListener(), accelerometer, SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(deviceOrientation.getEventListener(), magnetometer, SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override

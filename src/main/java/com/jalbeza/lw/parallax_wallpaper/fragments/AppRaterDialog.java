@@ -59,7 +59,7 @@ public class AppRaterDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(1, R.style.AppRaterDialogTheme);
+        setStyle(STYLE_NO_TITLE, R.style.AppRaterDialogTheme);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AppRaterDialog extends DialogFragment {
                 star4.setSelected(false);
                 star5.setSelected(false);
                 rateButton.setText("Send feedback");
-                editText.setVisibility(0);
+                editText.setVisibility(View.VISIBLE);
                 editText.requestFocus();
                 AppRaterDialog.this.stars = 1;
             }
@@ -138,7 +138,7 @@ public class AppRaterDialog extends DialogFragment {
                 star4.setSelected(false);
                 star5.setSelected(false);
                 rateButton.setText("Send feedback");
-                editText.setVisibility(0);
+                editText.setVisibility(View.VISIBLE);
                 editText.requestFocus();
                 AppRaterDialog.this.stars = 2;
             }
@@ -152,7 +152,7 @@ public class AppRaterDialog extends DialogFragment {
                 star4.setSelected(false);
                 star5.setSelected(false);
                 rateButton.setText("Send feedback");
-                editText.setVisibility(0);
+                editText.setVisibility(View.VISIBLE);
                 editText.requestFocus();
                 AppRaterDialog.this.stars = 3;
             }
@@ -166,7 +166,7 @@ public class AppRaterDialog extends DialogFragment {
                 star4.setSelected(true);
                 star5.setSelected(false);
                 rateButton.setText("Rate");
-                editText.setVisibility(4);
+                editText.setVisibility(View.INVISIBLE);
                 AppRaterDialog.this.stars = 4;
             }
         });
@@ -179,7 +179,7 @@ public class AppRaterDialog extends DialogFragment {
                 star4.setSelected(true);
                 star5.setSelected(true);
                 rateButton.setText("Rate");
-                editText.setVisibility(4);
+                editText.setVisibility(View.INVISIBLE);
                 AppRaterDialog.this.stars = 5;
             }
         });

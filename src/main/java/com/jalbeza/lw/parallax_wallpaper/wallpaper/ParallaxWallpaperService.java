@@ -29,8 +29,8 @@ public class ParallaxWallpaperService extends AndroidLiveWallpaperService implem
         super.onCreate();
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         deviceOrientation = new DeviceOrientation();
-        sensorManager.registerListener(deviceOrientation.getEventListener(), sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
-        sensorManager.registerListener(deviceOrientation.getEventListener(), sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 2);
+        sensorManager.registerListener(deviceOrientation.getEventListener(), sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(deviceOrientation.getEventListener(), sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override
