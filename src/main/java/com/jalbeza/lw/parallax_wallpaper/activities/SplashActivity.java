@@ -23,6 +23,7 @@ import com.tellato.android.ads.homewatcher.OnHomePressedListener;
 import com.tellato.android.common.tools.CMLog;
 import com.tellato.android.common.tools.CMTools;
 import com.tellato.android.event_grabber.EventGrabber;
+import com.jalbeza.lw.parallax_wallpaper.BuildConfig;
 import com.jalbeza.lw.parallax_wallpaper.R;
 import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Analytics;
@@ -311,7 +312,7 @@ public class SplashActivity extends AppCompatActivity implements Const, OnHomePr
         }
 
         // Initialize EventGrabber
-        EventGrabber.getInstance().init(this, "1.0.2.114", CMTools.isCMTestDevice(this));
+        EventGrabber.getInstance().init(this, BuildConfig.VERSION_NAME, CMTools.isCMTestDevice(this));
         EventGrabber.getInstance().setPremiumUser(premium);
 
         // Initialize HomeWatcher

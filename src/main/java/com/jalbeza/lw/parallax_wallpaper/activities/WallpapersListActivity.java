@@ -169,8 +169,8 @@ public class WallpapersListActivity extends BaseActivity {
                             noResultsText.setVisibility(View.VISIBLE);
                         }
                         // Show the search results page
-                        simpleFragmentPagerAdapter.getItem(14);
-                        viewPager.setCurrentItem(14);
+                        simpleFragmentPagerAdapter.getItem(SimpleFragmentPagerAdapter.SEARCH_PAGE);
+                        viewPager.setCurrentItem(SimpleFragmentPagerAdapter.SEARCH_PAGE);
                         simpleFragmentPagerAdapter.refresh();
                     }
                 });

@@ -2,6 +2,7 @@ package com.jalbeza.lw.parallax_wallpaper.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class PageFragment extends Fragment {
 
 
     private boolean checkIsWallaperNew(Context context, long date) {
-        int days = (int) ((new Date().getTime() - date) / 86400000);
+        int days = (int) ((new Date().getTime() - date) / DateUtils.DAY_IN_MILLIS);
         return Preferences.getInteger(context, Preferences.Keys.NEW_TAG_DAYS, 0) > days;
     }
 

@@ -14,7 +14,7 @@ import com.jalbeza.lw.parallax_wallpaper.R;
  */
 public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
 
-    private static final int SEARCH_PAGE = 14;
+    public static final int SEARCH_PAGE = 14;
 
     private final String[] titles;
     private PageFragment searchPage;
