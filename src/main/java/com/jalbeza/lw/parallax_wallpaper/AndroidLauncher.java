@@ -285,7 +285,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
 
             LayoutInflater li = getLayoutInflater();
             View promptsView = li.inflate(R.layout.xiaomi_dialog, null);
-            final CheckBox checkbox = (CheckBox) promptsView.findViewById(R.id.checkBox);
+            final CheckBox checkbox = promptsView.findViewById(R.id.checkBox);
 
             builder.setTitle("Xiaomi device notice");
             String message = "To get full experience on Xiaomi devices, you need to follow these steps:"

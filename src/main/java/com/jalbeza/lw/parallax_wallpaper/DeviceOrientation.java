@@ -80,7 +80,7 @@ public class DeviceOrientation {
     }
 
     private float addValue(float value, float[] values){
-        value = (float) Math.round(Math.toDegrees(value));
+        value = Math.round(Math.toDegrees(value));
         float average = 0;
         for(int i = 1; i< smoothness; i++){
             values[i-1] = values[i];

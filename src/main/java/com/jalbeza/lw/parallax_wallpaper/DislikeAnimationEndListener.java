@@ -3,7 +3,6 @@ package com.jalbeza.lw.parallax_wallpaper;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.jalbeza.lw.parallax_wallpaper.data.WallpaperData;
 import com.jalbeza.lw.parallax_wallpaper.data.Wallpapers;
 import com.jalbeza.lw.parallax_wallpaper.helpers.Preferences;
 
@@ -18,7 +17,7 @@ class DislikeAnimationEndListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         Preferences.putBoolean(
                 dislikeListener.launcher,
-                Preferences.Keys.RATE_IMAGE + ((WallpaperData) Wallpapers.getInstance().getWallpapers(dislikeListener.launcher).get(dislikeListener.launcher.index)).getKey(),
+                Preferences.Keys.RATE_IMAGE + Wallpapers.getInstance().getWallpapers(dislikeListener.launcher).get(dislikeListener.launcher.index).getKey(),
                 true
         );
     }

@@ -56,9 +56,9 @@ public class GameFragment extends AndroidFragmentApplication implements AndroidE
         config.useGyroscope = true;
         config.useRotationVectorSensor = true;
 
-        bluredImage = (ImageView) getActivity().findViewById(R.id.previewWallpaper);
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_bar);
-        textViewProgress = (TextView) getActivity().findViewById(R.id.text_view_progress);
+        bluredImage = getActivity().findViewById(R.id.previewWallpaper);
+        progressBar = getActivity().findViewById(R.id.progress_bar);
+        textViewProgress = getActivity().findViewById(R.id.text_view_progress);
 
         return initializeForView(new PreviewView(this), config);
     }

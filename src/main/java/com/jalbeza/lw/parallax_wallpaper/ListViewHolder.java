@@ -16,9 +16,9 @@ class ListViewHolder extends RecyclerView.ViewHolder {
 
 	ListViewHolder(View itemView) {
 		super(itemView);
-		mImage = (ImageView) itemView.findViewById(R.id.ivImage);
-		lockIcon = (ImageView) itemView.findViewById(R.id.lock_icon);
-		newIcon = (ImageView) itemView.findViewById(R.id.new_icon);
+		mImage = itemView.findViewById(R.id.ivImage);
+		lockIcon = itemView.findViewById(R.id.lock_icon);
+		newIcon = itemView.findViewById(R.id.new_icon);
 		typeIcon = itemView.findViewById(R.id.type_icon);
 		progressBar = itemView.findViewById(R.id.progress_bar);
 	}

@@ -73,7 +73,7 @@ public class AppRaterDialog extends DialogFragment {
 
     public void onRateEvent() {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + ((Activity) this.context).getPackageName())));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.context.getPackageName())));
         } catch (ActivityNotFoundException e) {
             // no app store on this device: nothing to open
         }
@@ -84,19 +84,19 @@ public class AppRaterDialog extends DialogFragment {
         super.onViewCreated(view, bundle);
         onAppRaterShow();
         getDialog().setTitle("Rate Us");
-        final Button star1 = (Button) view.findViewById(R.id.button_rate1);
+        final Button star1 = view.findViewById(R.id.button_rate1);
         star1.setBackground(getStateListDrawable());
-        final Button star2 = (Button) view.findViewById(R.id.button_rate2);
+        final Button star2 = view.findViewById(R.id.button_rate2);
         star2.setBackground(getStateListDrawable());
-        final Button star3 = (Button) view.findViewById(R.id.button_rate3);
+        final Button star3 = view.findViewById(R.id.button_rate3);
         star3.setBackground(getStateListDrawable());
-        final Button star4 = (Button) view.findViewById(R.id.button_rate4);
+        final Button star4 = view.findViewById(R.id.button_rate4);
         star4.setBackground(getStateListDrawable());
-        final Button star5 = (Button) view.findViewById(R.id.button_rate5);
+        final Button star5 = view.findViewById(R.id.button_rate5);
         star5.setBackground(getStateListDrawable());
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
-        final Button rateButton = (Button) view.findViewById(R.id.rate_button);
-        ((Button) view.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+        final EditText editText = view.findViewById(R.id.edit_text);
+        final Button rateButton = view.findViewById(R.id.rate_button);
+        view.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view2) {
                 AppRaterDialog.this.dismiss();
