@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -300,7 +301,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                             startActivity(settingsIntent);
                             dialog.dismiss();

@@ -73,7 +73,7 @@ public class AppRaterDialog extends DialogFragment {
 
     public void onRateEvent() {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.context.getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.context.getPackageName())));
         } catch (ActivityNotFoundException e) {
             // no app store on this device: nothing to open
         }
