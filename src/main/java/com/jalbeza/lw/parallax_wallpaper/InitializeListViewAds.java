@@ -135,13 +135,11 @@ public class InitializeListViewAds extends ScrollView {
 
     public int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     public int pxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dp = Math.round(px / displayMetrics.density);
-        return dp;
+        return Math.round(px / displayMetrics.density);
     }
 }

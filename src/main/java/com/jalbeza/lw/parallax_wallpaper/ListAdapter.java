@@ -211,9 +211,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view,
                                                                   parent, false);
-        ListViewHolder vh = new ListViewHolder(v);
-
-        return vh;
+        return new ListViewHolder(v);
 
     }
 
