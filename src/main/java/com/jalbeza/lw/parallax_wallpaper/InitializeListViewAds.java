@@ -67,9 +67,9 @@ public class InitializeListViewAds extends ScrollView {
             relativeLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(cross.get(finalI).getLink()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cross.get(finalI).getLink()));
                     ClickAdsRx clickAdRx = new ClickAdsRx(context, cross.get(finalI));
-                    context.startActivity(i);
+                    context.startActivity(intent);
                 }
             });
 

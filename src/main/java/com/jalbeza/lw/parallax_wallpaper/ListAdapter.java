@@ -85,13 +85,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
         holder.newIcon.setVisibility(View.GONE);
         holder.typeIcon.setBackground(null);
 
-        GradientDrawable g = new GradientDrawable();
-        g.setShape(GradientDrawable.RECTANGLE);
-        g.setSize((screenWidth / 3) - 2, (int) (((screenWidth / 3f) - 2)*1.77f));
-        g.setColor(Color.BLACK);
+        GradientDrawable placeholder = new GradientDrawable();
+        placeholder.setShape(GradientDrawable.RECTANGLE);
+        placeholder.setSize((screenWidth / 3) - 2, (int) (((screenWidth / 3f) - 2)*1.77f));
+        placeholder.setColor(Color.BLACK);
         if (Preferences.getInteger(mContext, key, 0) != 0) {
             try {
-                g.setColor(Preferences.getInteger(mContext, key, 0));
+                placeholder.setColor(Preferences.getInteger(mContext, key, 0));
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -99,7 +99,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
 
         RequestCreator request = Picasso.get()
                 .load(wallpapers.get(position).getTemplateThumbUrl());
-        request.placeholder(g);
+        request.placeholder(placeholder);
         request.resize((screenWidth / 3) - 2, (int) (((screenWidth / 3f) - 2)*1.77f));
         request.into(holder.mImage, new Callback() {
                     @Override
@@ -107,8 +107,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
 
                         // cache the thumbnail's dominant color as placeholder for later binds
                         if (Preferences.getInteger(mContext, key, 0) == 0) {
-                            Drawable d = holder.mImage.getDrawable();
-                            Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+                            Drawable drawable = holder.mImage.getDrawable();
+                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
                             Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                                 @Override
@@ -186,9 +186,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
                 if ("cmAD".equals(type)) {
 
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW,
+                        Intent intent = new Intent(Intent.ACTION_VIEW,
                                               Uri.parse(wallpapers.get(position).getLayersUrl()[0]));
-                        mContext.startActivity(i);
+                        mContext.startActivity(intent);
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -197,10 +197,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
                     String wallpaperKey = key.substring(key.lastIndexOf("/") + 1);
                     Analytics.logWallpaperPreview(mContext, wallpaperKey);
                     Preferences.putInteger(mContext, "wallpaper_preview_counter", Preferences.getInteger(mContext, "wallpaper_preview_counter", 0) + 1);
-                    Intent i = new Intent(mContext, AndroidLauncher.class);
-                    i.putExtra("key", wallpapers.get(position).getKey());
-                    i.putExtra("index", position);
-                    mContext.startActivity(i);
+                    Intent intent = new Intent(mContext, AndroidLauncher.class);
+                    intent.putExtra("key", wallpapers.get(position).getKey());
+                    intent.putExtra("index", position);
+                    mContext.startActivity(intent);
                 }
 
             }
@@ -209,9 +209,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListViewHolder> {
 
     @Override
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view,
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view,
                                                                   parent, false);
-        return new ListViewHolder(v);
+        return new ListViewHolder(itemView);
 
     }
 
