@@ -86,11 +86,11 @@ public class ParallaxScreen {
         gravity[1] = y;
         gravity[2] = z;
 
-        final double norm_Of_g = Math.sqrt(gravity[0] * gravity[0] + gravity[1] * gravity[1] + gravity[2] * gravity[2]);
+        final double gravityNorm = Math.sqrt(gravity[0] * gravity[0] + gravity[1] * gravity[1] + gravity[2] * gravity[2]);
 
-        gravity[0] = gravity[0] / (float) norm_Of_g;
-        gravity[1] = gravity[1] / (float) norm_Of_g;
-        gravity[2] = gravity[2] / (float) norm_Of_g;
+        gravity[0] = gravity[0] / (float) gravityNorm;
+        gravity[1] = gravity[1] / (float) gravityNorm;
+        gravity[2] = gravity[2] / (float) gravityNorm;
 
         final int pitchDegrees = (int) Math.round(Math.toDegrees(Math.atan2(gravity[1], gravity[2])));
         final int rollDegrees = (int) Math.round(Math.toDegrees(Math.atan2(-gravity[0], Math.sqrt(gravity[1] * gravity[1] + gravity[2] * gravity[2]))));
@@ -125,9 +125,9 @@ public class ParallaxScreen {
   }
 
   private void rotateDecal() {
-    float[] mrotationMatrix = new float[16];
-    Gdx.input.getRotationMatrix(mrotationMatrix);
-    final Matrix4 matrix = new Matrix4(mrotationMatrix);
+    float[] rotationMatrix = new float[16];
+    Gdx.input.getRotationMatrix(rotationMatrix);
+    final Matrix4 matrix = new Matrix4(rotationMatrix);
     final Quaternion orientation = matrix.getRotation(new Quaternion());
     float yaw = -orientation.getYaw();
     if (Orientation.LANDSCAPE.equals(currentOrientation)) {
@@ -159,18 +159,18 @@ public class ParallaxScreen {
     gravity[1] = y;
     gravity[2] = z;
 
-    final double norm_Of_g = Math.sqrt(gravity[0] * gravity[0] + gravity[1] * gravity[1] + gravity[2] * gravity[2]);
+    final double gravityNorm = Math.sqrt(gravity[0] * gravity[0] + gravity[1] * gravity[1] + gravity[2] * gravity[2]);
 
-    gravity[0] = gravity[0] / (float) norm_Of_g;
-    gravity[1] = gravity[1] / (float) norm_Of_g;
-    gravity[2] = gravity[2] / (float) norm_Of_g;
+    gravity[0] = gravity[0] / (float) gravityNorm;
+    gravity[1] = gravity[1] / (float) gravityNorm;
+    gravity[2] = gravity[2] / (float) gravityNorm;
     int inclination = (int) Math.round(Math.toDegrees(Math.acos(gravity[2])));
 
     float xVal = 0;
     float yVal = 0;
     if (isRPVAvailable) {
-      float[] mrotationMatrix = androidEventListener.getRotationMatrix();
-      final Matrix4 matrix = new Matrix4(mrotationMatrix);
+      float[] rotationMatrix = androidEventListener.getRotationMatrix();
+      final Matrix4 matrix = new Matrix4(rotationMatrix);
       final Quaternion orientation = matrix.getRotation(new Quaternion());
 
       xVal = -Gdx.input.getRoll();

@@ -61,8 +61,8 @@ public class SearchHelper {
             ArrayList<WallpaperData> wallpapers = new ArrayList<>();
 
             // map each result key to a known wallpaper, skipping duplicates
-            for (JsonElement dat : templates) {
-               String key = dat.getAsJsonObject().get("firebaseKey").getAsString();
+            for (JsonElement template : templates) {
+               String key = template.getAsJsonObject().get("firebaseKey").getAsString();
                boolean found = false;
                for (WallpaperData wallpaper : wallpapers) {
                   if (wallpaper.getKey().equals(key)) {

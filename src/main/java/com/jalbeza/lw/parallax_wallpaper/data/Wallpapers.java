@@ -41,21 +41,21 @@ public class Wallpapers {
       Gson gson = new Gson();
       String essentialJson = loadDefaultJSON(context);
       ArrayList<DownloadableContentData> contentArray = new ArrayList<>();
-      Type fooType = new TypeToken<HashMap<String, DownloadableContentData>>() {
+      Type mapType = new TypeToken<HashMap<String, DownloadableContentData>>() {
       }.getType();
-      Type fooType2 = new TypeToken<Collection<DownloadableContentData>>() {
+      Type listType = new TypeToken<Collection<DownloadableContentData>>() {
       }.getType();
 
       if (storedJsonData != null) {
          try {
-            storedJson = gson.fromJson(storedJsonData, fooType);
+            storedJson = gson.fromJson(storedJsonData, mapType);
          } catch (JsonSyntaxException e) {
             Log.d("CloudContent", "invalid json: ", e);
             EventBus.getDefault().post(new EventException(e));
          }
 
          if (storedJson == null) {
-            contentArray = gson.fromJson(essentialJson, fooType2);
+            contentArray = gson.fromJson(essentialJson, listType);
          } else {
             for (Map.Entry<String, DownloadableContentData> entry : storedJson.entrySet()) {
                contentArray.add(entry.getValue());
@@ -64,7 +64,7 @@ public class Wallpapers {
             Log.d("Content size: ", "" + contentArray.size());
          }
       } else {
-         contentArray = gson.fromJson(essentialJson, fooType2);
+         contentArray = gson.fromJson(essentialJson, listType);
       }
 
       Collections.sort(contentArray, new Comparator<DownloadableContentData>() {
