@@ -284,8 +284,8 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
         if (Build.MANUFACTURER.equalsIgnoreCase("XIAOMI")) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            LayoutInflater li = getLayoutInflater();
-            View promptsView = li.inflate(R.layout.xiaomi_dialog, null);
+            LayoutInflater inflater = getLayoutInflater();
+            View promptsView = inflater.inflate(R.layout.xiaomi_dialog, null);
             final CheckBox checkbox = promptsView.findViewById(R.id.checkBox);
 
             builder.setTitle("Xiaomi device notice");
@@ -690,7 +690,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void rewardPictureClickedEvent(EventPictureRewardClicked paramEventPictureRewardClicked) {
+    public void rewardPictureClickedEvent(EventPictureRewardClicked event) {
         Log.i("check event:", " rewardClicked");
         eventPictureRewardClicked = true;
     }

@@ -70,9 +70,9 @@ public class Launcher implements ApplicationListener {
 	}
 
 	@Override
-	public void resize(int x, int y) {
+	public void resize(int width, int height) {
 		if (isParallax) {
-			parallaxScreen.resize(x, y);
+			parallaxScreen.resize(width, height);
 		}
 	}
 

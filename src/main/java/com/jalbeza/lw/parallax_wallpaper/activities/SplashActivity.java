@@ -179,7 +179,7 @@ public class SplashActivity extends AppCompatActivity implements Const, OnHomePr
                         }
 
                         @Override
-                        public void onFailedToUpdateConsentInfo(String s) {
+                        public void onFailedToUpdateConsentInfo(String error) {
                             launchMenu();
                         }
                     });

@@ -64,11 +64,11 @@ public class AppRaterDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.apprater_dialog, viewGroup);
+        View view = layoutInflater.inflate(R.layout.apprater_dialog, viewGroup);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        inflate.setMinimumWidth(displayMetrics.widthPixels);
-        return inflate;
+        view.setMinimumWidth(displayMetrics.widthPixels);
+        return view;
     }
 
     public void onRateEvent() {
