@@ -48,13 +48,13 @@ public class WallpapersListActivity extends BaseActivity {
 
         // Shop Button
         shopButton.setBackground(AppCompatResources.getDrawable(WallpapersListActivity.this, R.drawable.ic_orion_keyhole));
-        ObjectAnimator storeButton_slideUp = ObjectAnimator.ofFloat(shopButton, "translationY",
+        ObjectAnimator shopButtonSlideUp = ObjectAnimator.ofFloat(shopButton, "translationY",
                 0);
-        storeButton_slideUp.setDuration(800);
+        shopButtonSlideUp.setDuration(800);
 
-        ObjectAnimator storeButton_slideDown = ObjectAnimator.ofFloat(shopButton, "translationY",
+        ObjectAnimator shopButtonSlideDown = ObjectAnimator.ofFloat(shopButton, "translationY",
                 500);
-        storeButton_slideDown.setDuration(1000);
+        shopButtonSlideDown.setDuration(1000);
 
         shopButton.setSelected(false);
         shopButton.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class WallpapersListActivity extends BaseActivity {
                             shopButton.setSelected(false);
                             shopButton.clearAnimation();
 
-                            storeButton_slideUp.start();
+                            shopButtonSlideUp.start();
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             SubscriptionFragment fragment = new SubscriptionFragment(new ClickListener() {
                                 @Override
@@ -103,7 +103,7 @@ public class WallpapersListActivity extends BaseActivity {
                 if (shopButton.isSelected()) {
                     shopButton.clearAnimation();
 
-                    storeButton_slideDown.start();
+                    shopButtonSlideDown.start();
 
                     shopButton.clearAnimation();
 
@@ -124,12 +124,12 @@ public class WallpapersListActivity extends BaseActivity {
 
         // Settings Button
         Animation scaleAnim = AnimationUtils.loadAnimation(this, R.anim.scale_anim);
-        ImageButton button_settings = findViewById(R.id.settings_button);
+        ImageButton settingsButton = findViewById(R.id.settings_button);
 
-        button_settings.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                button_settings.startAnimation(scaleAnim);
+                settingsButton.startAnimation(scaleAnim);
                 Intent intent = new Intent(WallpapersListActivity.this, SettingsActivity.class);
                 startActivity(intent);
             }
@@ -184,11 +184,11 @@ public class WallpapersListActivity extends BaseActivity {
         });
 
         // Cross promo button
-        ImageButton button_crosspromo = findViewById(R.id.crosspromo_button);
-        button_crosspromo.setOnClickListener(new View.OnClickListener() {
+        ImageButton crossPromoButton = findViewById(R.id.crosspromo_button);
+        crossPromoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                button_crosspromo.startAnimation(scaleAnim);
+                crossPromoButton.startAnimation(scaleAnim);
                 Intent intent = new Intent(WallpapersListActivity.this, AdsViewActivity.class);
                 startActivity(intent);
             }
