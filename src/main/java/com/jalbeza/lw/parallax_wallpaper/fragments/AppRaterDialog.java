@@ -98,13 +98,13 @@ public class AppRaterDialog extends DialogFragment {
         final Button rateButton = view.findViewById(R.id.rate_button);
         view.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 AppRaterDialog.this.dismiss();
             }
         });
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 if (AppRaterDialog.this.stars > 3) {
                     AppRaterDialog.this.onRateEvent();
                     AppRaterDialog.this.onAppRaterRate();
@@ -117,7 +117,7 @@ public class AppRaterDialog extends DialogFragment {
         });
         star1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 star1.setSelected(true);
                 star2.setSelected(false);
                 star3.setSelected(false);
@@ -131,7 +131,7 @@ public class AppRaterDialog extends DialogFragment {
         });
         star2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 star1.setSelected(true);
                 star2.setSelected(true);
                 star3.setSelected(false);
@@ -145,7 +145,7 @@ public class AppRaterDialog extends DialogFragment {
         });
         star3.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 star1.setSelected(true);
                 star2.setSelected(true);
                 star3.setSelected(true);
@@ -159,7 +159,7 @@ public class AppRaterDialog extends DialogFragment {
         });
         star4.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 star1.setSelected(true);
                 star2.setSelected(true);
                 star3.setSelected(true);
@@ -172,7 +172,7 @@ public class AppRaterDialog extends DialogFragment {
         });
         star5.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View clickedView) {
                 star1.setSelected(true);
                 star2.setSelected(true);
                 star3.setSelected(true);

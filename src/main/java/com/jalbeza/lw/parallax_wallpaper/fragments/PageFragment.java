@@ -76,9 +76,9 @@ public class PageFragment extends Fragment {
                 wallpaperData.clear();
                 wallpaperData.addAll(Wallpapers.getInstance().getWallpapers(getActivity()));
                 Collections.sort(wallpaperData, new Comparator<WallpaperData>() {
-                    public int compare(WallpaperData wallpaperData, WallpaperData wallpaperData2) {
-                        Integer listIndex = wallpaperData.getListIndex();
-                        return Integer.valueOf(wallpaperData2.getListIndex()).compareTo(listIndex);
+                    public int compare(WallpaperData first, WallpaperData second) {
+                        Integer listIndex = first.getListIndex();
+                        return Integer.valueOf(second.getListIndex()).compareTo(listIndex);
                     }
                 });
                 break;
@@ -94,9 +94,9 @@ public class PageFragment extends Fragment {
                 wallpaperData.clear();
                 wallpaperData.addAll(Wallpapers.getInstance().getWallpapers(getActivity()));
                 Collections.sort(wallpaperData, new Comparator<WallpaperData>() {
-                    public int compare(WallpaperData wallpaperData, WallpaperData wallpaperData2) {
-                        Integer rank = wallpaperData.getRank();
-                        return Integer.valueOf(wallpaperData2.getRank()).compareTo(rank);
+                    public int compare(WallpaperData first, WallpaperData second) {
+                        Integer rank = first.getRank();
+                        return Integer.valueOf(second.getRank()).compareTo(rank);
                     }
                 });
                 break;
