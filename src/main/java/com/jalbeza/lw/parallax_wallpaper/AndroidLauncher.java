@@ -186,8 +186,8 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
 
         //Back button
         final Button backButton = findViewById(R.id.back_button);
-        final Animation animAlpha = AnimationUtils.loadAnimation(this, R.anim.scale_anim);
-        animAlpha.setAnimationListener(new Animation.AnimationListener() {
+        final Animation scaleAnim = AnimationUtils.loadAnimation(this, R.anim.scale_anim);
+        scaleAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 onBackPressed();
@@ -204,12 +204,12 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
         backButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black_24dp));
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                backButton.startAnimation(animAlpha);
+                backButton.startAnimation(scaleAnim);
             }
         });
 
         //Favorite button
-        final Animation animAlphaFavorite = AnimationUtils.loadAnimation(this, R.anim.scale_anim);
+        final Animation scaleAnimFavorite = AnimationUtils.loadAnimation(this, R.anim.scale_anim);
         final Button favoriteButton = findViewById(R.id.favorite_button);
         favoriteButton.setBackground(getStateListDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_star_border_black_24dp), AppCompatResources.getDrawable(this, R.drawable.ic_star_black_24dp)));
         if (Wallpapers.getInstance().getWallpapers(this).get(index).isFavorite())
@@ -219,7 +219,7 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
             public void onClick(View v) {
 
                 favoriteButton.setSelected(!favoriteButton.isSelected());
-                favoriteButton.startAnimation(animAlphaFavorite);
+                favoriteButton.startAnimation(scaleAnimFavorite);
 
                 if (favoriteButton.isSelected()) {
                     Wallpapers.getInstance().getWallpapers(AndroidLauncher.this).get(index).setFavorite(true);
@@ -269,8 +269,8 @@ public class AndroidLauncher extends BaseActivity implements AndroidFragmentAppl
 
         buttonSetWallpaper.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String templateFromJson = new Json().toJson(wallpaperData, WallpaperData.class);
-                Preferences.putString(AndroidLauncher.this, Preferences.Keys.CURRENT_WALLPAPER, templateFromJson);
+                String wallpaperJson = new Json().toJson(wallpaperData, WallpaperData.class);
+                Preferences.putString(AndroidLauncher.this, Preferences.Keys.CURRENT_WALLPAPER, wallpaperJson);
                 Preferences.putBoolean(AndroidLauncher.this, "wallpaper_change", true);
 
                 setWallpaper();
