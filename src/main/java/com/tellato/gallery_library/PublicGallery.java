@@ -466,7 +466,7 @@ public class PublicGallery implements Const {
                                                     Bundle params = new Bundle();
                                                     params.putString(FirebaseAnalytics.Param.ITEM_ID, e.getMessage());
                                                     FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                                                    executeAuthorClosure(authorNickname, true, publicGalleryCallback);
+                                                    loadAuthorPaintingsFromDatabase(authorNickname, true, publicGalleryCallback);
                                                 }
 
                                                 @Override
@@ -491,8 +491,8 @@ public class PublicGallery implements Const {
         });
     }
 
-    /** Starts the author's liked (Closure13) or own (Closure11) paintings list with the uid of the user named authorNickname. */
-    private void executeAuthorClosure(final String authorNickname, final boolean liked, final PublicGalleryCallback publicGalleryCallback) {
+    /** Starts the author's liked (AuthorLikedPaintingsLoader) or own (AuthorPaintingsLoader) paintings list with the uid of the user named authorNickname. */
+    private void loadAuthorPaintingsFromDatabase(final String authorNickname, final boolean liked, final PublicGalleryCallback publicGalleryCallback) {
         if (databaseReference == null) {
             publicGalleryCallback.onPaintingsDataRetrieved(null);
             return;
@@ -504,8 +504,8 @@ public class PublicGallery implements Const {
                 for (DataSnapshot user : dataSnapshot.getChildren()) {
                     authorUid = user.getKey();
                 }
-                AsyncTask.execute(liked ? new PublicGalleryClosure13(PublicGallery.this, authorUid, publicGalleryCallback)
-                        : new PublicGalleryClosure11(PublicGallery.this, authorUid, publicGalleryCallback));
+                AsyncTask.execute(liked ? new AuthorLikedPaintingsLoader(PublicGallery.this, authorUid, publicGalleryCallback)
+                        : new AuthorPaintingsLoader(PublicGallery.this, authorUid, publicGalleryCallback));
             }
 
             @Override
@@ -545,7 +545,7 @@ public class PublicGallery implements Const {
                                                                     Bundle params = new Bundle();
                                                                     params.putString(FirebaseAnalytics.Param.ITEM_ID, e.getMessage());
                                                                     FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                                                                    executeAuthorClosure(authorNickname, false, publicGalleryCallback);
+                                                                    loadAuthorPaintingsFromDatabase(authorNickname, false, publicGalleryCallback);
                                                                 }
 
                                                                 @Override
@@ -742,7 +742,7 @@ public class PublicGallery implements Const {
     }
 
     public void initUserPaintingsData(final PublicGalleryCallback publicGalleryCallback) {
-        AsyncTask.execute(new PublicGalleryClosure9(this, publicGalleryCallback));
+        AsyncTask.execute(new UserPaintingsLoader(this, publicGalleryCallback));
         AsyncTask.execute(new Runnable() {
                               @Override
                               public void run() {

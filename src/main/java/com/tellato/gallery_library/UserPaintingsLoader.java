@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.tellato.android.common.tools.Anayltics;
 import com.tellato.gallery_library.data.FirebasePaintingData;
+import com.tellato.gallery_library.helpers.PublicGalleryTools;
 import com.tellato.gallery_library.listeners.PublicGalleryCallback;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -12,38 +13,35 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 
 /**
- * Wybór obrazów autora
+ * Wybór obrazów aktualnego usera
  */
-class PublicGalleryClosure11 implements Runnable {
+class UserPaintingsLoader implements Runnable {
 
-    final String authorUID;
     final PublicGalleryCallback publicGalleryCallback;
     final PublicGallery gallery;
 
-    PublicGalleryClosure11(PublicGallery publicGallery, String userUID, PublicGalleryCallback callback) {
+    UserPaintingsLoader(PublicGallery publicGallery, PublicGalleryCallback callback) {
         gallery = publicGallery;
-        authorUID = userUID;
         publicGalleryCallback = callback;
     }
 
     @Override
     public void run() {
 
-        Anayltics.logPublicGalleryEvent(gallery.activity, Anayltics.PGShowAuthor);
+        Anayltics.logPublicGalleryEvent(gallery.activity, Anayltics.PGShowMY);
 
         final ArrayList<FirebasePaintingData> list = new ArrayList<>();
-        if (gallery.databaseReference == null || authorUID == null) {
+        if (gallery.databaseReference == null) {
             publicGalleryCallback.onPaintingsDataRetrieved(null);
             return;
         }
 
-        gallery.databaseReference.child(gallery.usersDirectory).child(authorUID).child("userPaintings").addListenerForSingleValueEvent(new ValueEventListener() {
+        gallery.databaseReference.child(gallery.usersDirectory).child(PublicGalleryTools.getFirebaseUserUID(gallery.activity, gallery.preferencesGlobalKey)).child("userPaintings").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 final long childrenCount = dataSnapshot.getChildrenCount();
-                Log.d(Const.TAG, "User " + authorUID + " ASK size: " + childrenCount);
-
+                Log.d(Const.TAG, "User ASK size: " + childrenCount);
                 if (childrenCount == 0) {
                     publicGalleryCallback.onPaintingsDataRetrieved(null);
                     return;
@@ -52,7 +50,6 @@ class PublicGalleryClosure11 implements Runnable {
 
                 Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
                 for (final DataSnapshot snapshot : snapshots) {
-
                     final String paintingUID = snapshot.getValue(String.class);
 
                     if (paintingUID != null) {
@@ -65,7 +62,7 @@ class PublicGalleryClosure11 implements Runnable {
                                     // Zaakceptowany
                                     list.add(painting);
                                     if (childrenCount == ++answered[0]) {
-                                        gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
+                                        gallery.sortUserPaintigns(list, publicGalleryCallback);
                                     }
                                 } else {
                                     gallery.databaseReference.child("paintings-rejected").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -77,7 +74,7 @@ class PublicGalleryClosure11 implements Runnable {
                                                 // Odrzucony
                                                 list.add(painting);
                                                 if (childrenCount == ++answered[0]) {
-                                                    gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
+                                                    gallery.sortUserPaintigns(list, publicGalleryCallback);
                                                 }
                                             } else {
                                                 gallery.databaseReference.child("paintings").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -91,7 +88,7 @@ class PublicGalleryClosure11 implements Runnable {
                                                         }
 
                                                         if (childrenCount == ++answered[0]) {
-                                                            gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
+                                                            gallery.sortUserPaintigns(list, publicGalleryCallback);
                                                         }
                                                     }
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.tellato.android.common.tools.Anayltics;
 import com.tellato.gallery_library.data.FirebasePaintingData;
-import com.tellato.gallery_library.helpers.PublicGalleryTools;
 import com.tellato.gallery_library.listeners.PublicGalleryCallback;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -13,35 +12,38 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 
 /**
- * Wybór obrazów aktualnego usera
+ * Wybór obrazów autora
  */
-class PublicGalleryClosure9 implements Runnable {
+class AuthorPaintingsLoader implements Runnable {
 
+    final String authorUID;
     final PublicGalleryCallback publicGalleryCallback;
     final PublicGallery gallery;
 
-    PublicGalleryClosure9(PublicGallery publicGallery, PublicGalleryCallback callback) {
+    AuthorPaintingsLoader(PublicGallery publicGallery, String userUID, PublicGalleryCallback callback) {
         gallery = publicGallery;
+        authorUID = userUID;
         publicGalleryCallback = callback;
     }
 
     @Override
     public void run() {
 
-        Anayltics.logPublicGalleryEvent(gallery.activity, Anayltics.PGShowMY);
+        Anayltics.logPublicGalleryEvent(gallery.activity, Anayltics.PGShowAuthor);
 
         final ArrayList<FirebasePaintingData> list = new ArrayList<>();
-        if (gallery.databaseReference == null) {
+        if (gallery.databaseReference == null || authorUID == null) {
             publicGalleryCallback.onPaintingsDataRetrieved(null);
             return;
         }
 
-        gallery.databaseReference.child(gallery.usersDirectory).child(PublicGalleryTools.getFirebaseUserUID(gallery.activity, gallery.preferencesGlobalKey)).child("userPaintings").addListenerForSingleValueEvent(new ValueEventListener() {
+        gallery.databaseReference.child(gallery.usersDirectory).child(authorUID).child("userPaintings").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 final long childrenCount = dataSnapshot.getChildrenCount();
-                Log.d(Const.TAG, "User ASK size: " + childrenCount);
+                Log.d(Const.TAG, "User " + authorUID + " ASK size: " + childrenCount);
+
                 if (childrenCount == 0) {
                     publicGalleryCallback.onPaintingsDataRetrieved(null);
                     return;
@@ -50,6 +52,7 @@ class PublicGalleryClosure9 implements Runnable {
 
                 Iterable<DataSnapshot> snapshots = dataSnapshot.getChildren();
                 for (final DataSnapshot snapshot : snapshots) {
+
                     final String paintingUID = snapshot.getValue(String.class);
 
                     if (paintingUID != null) {
@@ -62,7 +65,7 @@ class PublicGalleryClosure9 implements Runnable {
                                     // Zaakceptowany
                                     list.add(painting);
                                     if (childrenCount == ++answered[0]) {
-                                        gallery.sortUserPaintigns(list, publicGalleryCallback);
+                                        gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                     }
                                 } else {
                                     gallery.databaseReference.child("paintings-rejected").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -74,7 +77,7 @@ class PublicGalleryClosure9 implements Runnable {
                                                 // Odrzucony
                                                 list.add(painting);
                                                 if (childrenCount == ++answered[0]) {
-                                                    gallery.sortUserPaintigns(list, publicGalleryCallback);
+                                                    gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                                 }
                                             } else {
                                                 gallery.databaseReference.child("paintings").child(paintingUID).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -88,7 +91,7 @@ class PublicGalleryClosure9 implements Runnable {
                                                         }
 
                                                         if (childrenCount == ++answered[0]) {
-                                                            gallery.sortUserPaintigns(list, publicGalleryCallback);
+                                                            gallery.sortAuthorsPaintigns(list, publicGalleryCallback);
                                                         }
                                                     }
 

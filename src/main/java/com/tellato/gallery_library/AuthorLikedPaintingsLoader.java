@@ -14,13 +14,13 @@ import java.util.ArrayList;
 /**
  * Wybór lubianych obrazów przez autora
  */
-class PublicGalleryClosure13 implements Runnable {
+class AuthorLikedPaintingsLoader implements Runnable {
 
     final String authorUID;
     final PublicGalleryCallback publicGalleryCallback;
     final PublicGallery gallery;
 
-    PublicGalleryClosure13(PublicGallery publicGallery, String userUID, PublicGalleryCallback callback) {
+    AuthorLikedPaintingsLoader(PublicGallery publicGallery, String userUID, PublicGalleryCallback callback) {
         gallery = publicGallery;
         authorUID = userUID;
         publicGalleryCallback = callback;
