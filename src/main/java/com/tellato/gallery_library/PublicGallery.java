@@ -76,8 +76,7 @@ public class PublicGallery implements Const {
         calendar.setTime(dateNow);
         int month = (calendar.get(Calendar.MONTH) + 1);
         int year = calendar.get(Calendar.YEAR);
-        String monthString = "paintings-month-top/" + year + "-" + (month < 10 ? "0" + month : month);
-        return monthString;
+        return "paintings-month-top/" + year + "-" + (month < 10 ? "0" + month : month);
     }
 
 
@@ -150,8 +149,8 @@ public class PublicGallery implements Const {
     private static void deleteDirectory(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) if (fileOrDirectory.listFiles() != null) {
             File[] innerFiles = fileOrDirectory.listFiles();
-            for (File os : innerFiles)
-                deleteDirectory(os);
+            for (File child : innerFiles)
+                deleteDirectory(child);
         }
         fileOrDirectory.delete();
     }
