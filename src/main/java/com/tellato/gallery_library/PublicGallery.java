@@ -411,8 +411,8 @@ public class PublicGallery implements Const {
                         @Override
                         public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
-                                if (Preferences.getString(PublicGallery.this.activity, "prefs-user-uuid", null, preferencesGlobalKey) == null) {
-                                    Preferences.putString(PublicGallery.this.activity, "prefs-user-uuid", mAuth.getCurrentUser().getUid(), preferencesGlobalKey);
+                                if (Preferences.getString(PublicGallery.this.activity, PrefsUserUID, null, preferencesGlobalKey) == null) {
+                                    Preferences.putString(PublicGallery.this.activity, PrefsUserUID, mAuth.getCurrentUser().getUid(), preferencesGlobalKey);
                                 }
                                 Log.d("gallery-library", "store User uid: " + mAuth.getCurrentUser().getUid());
                                 initDB(builder);

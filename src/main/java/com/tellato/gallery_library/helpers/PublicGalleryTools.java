@@ -123,7 +123,7 @@ public class PublicGalleryTools implements Const {
      * @return UID или null
      */
     public static String getFirebaseUserUID(Context context, String prefsKey) {
-        return Preferences.getString(context, "prefs-user-uuid", null, prefsKey);
+        return Preferences.getString(context, PrefsUserUID, null, prefsKey);
     }
 
     /**
@@ -165,6 +165,6 @@ public class PublicGalleryTools implements Const {
      * @return userName или null
      */
     public static String getUserName(Context context, String prefsKey) {
-        return Preferences.getString(context, "prefs-user-name", null, prefsKey);
+        return Preferences.getString(context, PrefsUserName, null, prefsKey);
     }
 }
