@@ -33,9 +33,9 @@ public class RecorderUtilImpl2 implements RecorderUtil
     private byte[] getBuffer(int dataCount, byte[] data)
     {
         long totalDataLen = dataCount + 36;
-        long longSampleRate = 16000;
+        long byteRate = 16000;
         long channels = 1;
-        long byteRate = 8000;
+        long sampleRate = RECORDER_SAMPLERATE;
 
         byte[] header = new byte[dataCount + 44];
 
@@ -63,14 +63,14 @@ public class RecorderUtilImpl2 implements RecorderUtil
         header[21] = 0;
         header[22] = (byte) channels;
         header[23] = 0;
-        header[24] = (byte) (byteRate & 0xff);
-        header[25] = (byte) ((byteRate >> 8) & 0xff);
-        header[26] = (byte) ((byteRate >> 16) & 0xff);
-        header[27] = (byte) ((byteRate >> 24) & 0xff);
-        header[28] = (byte) (longSampleRate & 0xff);
-        header[29] = (byte) ((longSampleRate >> 8) & 0xff);
-        header[30] = (byte) ((longSampleRate >> 16) & 0xff);
-        header[31] = (byte) ((longSampleRate >> 24) & 0xff);
+        header[24] = (byte) (sampleRate & 0xff);
+        header[25] = (byte) ((sampleRate >> 8) & 0xff);
+        header[26] = (byte) ((sampleRate >> 16) & 0xff);
+        header[27] = (byte) ((sampleRate >> 24) & 0xff);
+        header[28] = (byte) (byteRate & 0xff);
+        header[29] = (byte) ((byteRate >> 8) & 0xff);
+        header[30] = (byte) ((byteRate >> 16) & 0xff);
+        header[31] = (byte) ((byteRate >> 24) & 0xff);
         header[32] = 2; // block align
         header[33] = 0;
         header[34] = RECORDER_BPP; // bits per sample
