@@ -47,19 +47,19 @@ public class RecorderUtilImpl implements RecorderUtil {
         /*
          * Builds a 44 byte WAV header (PCM, mono, 8000 Hz, 16 bit) followed by the recorded data.
          */
-        byte file_size[] = new byte[4];
+        byte fileSize[] = new byte[4];
         int fileLength = recordedLength + 36;
-        file_size[0] = (byte)( fileLength &0xff );
-        file_size[1] = (byte)( (fileLength >> 8)   &0xff );
-        file_size[2] = (byte)( (fileLength >> 16)  &0xff );
-        file_size[3] = (byte)( (fileLength >> 24)  &0xff );
+        fileSize[0] = (byte)( fileLength &0xff );
+        fileSize[1] = (byte)( (fileLength >> 8)   &0xff );
+        fileSize[2] = (byte)( (fileLength >> 16)  &0xff );
+        fileSize[3] = (byte)( (fileLength >> 24)  &0xff );
 
-        byte data_size[] = new byte[4];
+        byte dataSize[] = new byte[4];
         int dataLength = recordedLength;
-        data_size[0] = (byte)( dataLength &0xff );
-        data_size[1] = (byte)( (dataLength >> 8)   &0xff );
-        data_size[2] = (byte)( (dataLength >> 16)  &0xff );
-        data_size[3] = (byte)( (dataLength >> 24)  &0xff );
+        dataSize[0] = (byte)( dataLength &0xff );
+        dataSize[1] = (byte)( (dataLength >> 8)   &0xff );
+        dataSize[2] = (byte)( (dataLength >> 16)  &0xff );
+        dataSize[3] = (byte)( (dataLength >> 24)  &0xff );
 
         /*Byte stream*/
         ByteArrayOutputStream header = new ByteArrayOutputStream(44);
@@ -67,10 +67,10 @@ public class RecorderUtilImpl implements RecorderUtil {
         header.write('I');
         header.write('F');
         header.write('F');
-        header.write(file_size[0]);
-        header.write(file_size[1]);
-        header.write(file_size[2]);
-        header.write(file_size[3]);
+        header.write(fileSize[0]);
+        header.write(fileSize[1]);
+        header.write(fileSize[2]);
+        header.write(fileSize[3]);
         header.write('W');
         header.write('A');
         header.write('V');
@@ -104,10 +104,10 @@ public class RecorderUtilImpl implements RecorderUtil {
         header.write('a');
         header.write('t');
         header.write('a');
-        header.write(data_size[0]);
-        header.write(data_size[1]);
-        header.write(data_size[2]);
-        header.write(data_size[3]);
+        header.write(dataSize[0]);
+        header.write(dataSize[1]);
+        header.write(dataSize[2]);
+        header.write(dataSize[3]);
 
         byte wavFileBytes[] = new byte[dataLength + 44];
 
@@ -267,7 +267,7 @@ public class RecorderUtilImpl implements RecorderUtil {
         float calAvg = 0;
         float[] calAvgArray = new float[3];
 
-        int c = 0;
+        int volCheckPos = 0;
         int recordedLength = 0;
         byte recordedData[] = new byte[44100*120];
 
@@ -319,7 +319,7 @@ public class RecorderUtilImpl implements RecorderUtil {
                             nowTime = -1;
                         }
                     }
-                    c = 0;
+                    volCheckPos = 0;
                     recordedLength = 0;
                     break;
 
@@ -333,7 +333,7 @@ public class RecorderUtilImpl implements RecorderUtil {
                             volume += Math.abs(curSample) / (readSize / 2f);
                         }
 
-                        calAvgArray[c % 3] = volume;
+                        calAvgArray[volCheckPos % 3] = volume;
                         calAvg = 0;
                         for (int i = 0; i < calAvgArray.length; i++) {
                             calAvg += calAvgArray[i];
@@ -341,7 +341,7 @@ public class RecorderUtilImpl implements RecorderUtil {
 
                         //Still quiet and no voice heard yet
                         if (calAvg >= 0 && calAvg <= limitVol && started == false) {
-                            c++;
+                            volCheckPos++;
                             break;
                         }
 
@@ -373,7 +373,7 @@ public class RecorderUtilImpl implements RecorderUtil {
                                     callbackRecorder.tooShort();
                                 }
                             }
-                            c++;
+                            volCheckPos++;
                         } else {
                             diffTime = System.currentTimeMillis() - startTime;
                             if (diffTime > timeout) {
@@ -388,7 +388,7 @@ public class RecorderUtilImpl implements RecorderUtil {
                             //Append the read samples
                             System.arraycopy(buffer, 0, recordedData, recordedLength, readSize);
                             recordedLength += readSize;
-                            c++;
+                            volCheckPos++;
                             nowTime = -1;
                         }
                     }
