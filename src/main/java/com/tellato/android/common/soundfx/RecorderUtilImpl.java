@@ -136,9 +136,7 @@ public class RecorderUtilImpl implements RecorderUtil {
         try {
             Log.i("recorderutil", "Write to file " + fileSavePath);
             Log.i("recorderutil", "Write to file " + wavFileBytes.length);
-            FileOutputStream recGen;
-            recGen = new FileOutputStream(fileSavePath);
-            try (recGen) {
+            try (FileOutputStream recGen = new FileOutputStream(fileSavePath)) {
                 recGen.write(wavFileBytes);
             }
         } catch (FileNotFoundException e) {
