@@ -169,7 +169,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
                 startRecordingTime = System.currentTimeMillis();
                 try {
                     amplitude = (int) MediaUtil.getAmplitudeEMA();
-                    if (amplitude > 1) {
+                    if (amplitude > limitVol) {
                         Log.i(TAG, " > 2");
                         startSilenceTime = -1;
                         changeRecordingState(RECORDING_STATE.STATE_WRITING);
@@ -187,7 +187,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
             else if (recordingState == RECORDING_STATE.STATE_WRITING) {
                 try {
                     amplitude = (int) MediaUtil.getAmplitudeEMA();
-                    if (amplitude > 1) {
+                    if (amplitude > limitVol) {
                         Log.i(TAG, " > 2");
                         startSilenceTime = -1;
 
@@ -204,7 +204,7 @@ public class RecorderUtilImpl3 implements RecorderUtil
 
                         Log.i(TAG, "next loop in else: " + diffTime);
                     }
-                    else if(amplitude >= 0 && amplitude <= 1)
+                    else if(amplitude >= 0 && amplitude <= limitVol)
                     {
                         if (startSilenceTime < 0)
                         {
