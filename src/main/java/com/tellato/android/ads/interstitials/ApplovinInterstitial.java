@@ -106,55 +106,55 @@ public class ApplovinInterstitial implements ShowInterstital, ShowInterstitalEnd
 
             myIncent.show(activity, new AppLovinAdRewardListener(){
 
-                public void userDeclinedToViewAd(AppLovinAd arg0) {
+                public void userDeclinedToViewAd(AppLovinAd ad) {
                     CCLog.i("ApplovinInterstitial adReward: userRewardRejected");
                 }
 
                 @Override
-                public void userOverQuota(AppLovinAd arg0, Map arg1) {
-                    CCLog.i("ApplovinInterstitial adReward: userOverQuota " + arg1.toString());
+                public void userOverQuota(AppLovinAd ad, Map response) {
+                    CCLog.i("ApplovinInterstitial adReward: userOverQuota " + response.toString());
                 }
 
                 @Override
-                public void userRewardRejected(AppLovinAd arg0, Map arg1) {
-                    CCLog.i("ApplovinInterstitial adReward: userRewardRejected " + arg1.toString());
+                public void userRewardRejected(AppLovinAd ad, Map response) {
+                    CCLog.i("ApplovinInterstitial adReward: userRewardRejected " + response.toString());
                 }
 
                 @Override
-                public void userRewardVerified(AppLovinAd arg0, Map arg1) {
-                    CCLog.i("ApplovinInterstitial adReward: userRewardVerified " + arg1.toString());
+                public void userRewardVerified(AppLovinAd ad, Map response) {
+                    CCLog.i("ApplovinInterstitial adReward: userRewardVerified " + response.toString());
                     isRewardVeryfied = true;
                 }
 
                 @Override
-                public void validationRequestFailed(AppLovinAd arg0, int arg1) {
-                    CCLog.i("ApplovinInterstitial adReward: validationRequestFailed " + arg1);
+                public void validationRequestFailed(AppLovinAd ad, int responseCode) {
+                    CCLog.i("ApplovinInterstitial adReward: validationRequestFailed " + responseCode);
                 }
 
             }, new AppLovinAdVideoPlaybackListener(){
 
                 @Override
-                public void videoPlaybackBegan(AppLovinAd arg0) {
+                public void videoPlaybackBegan(AppLovinAd ad) {
                     CCLog.i("ApplovinInterstitial adReward: playback begin");
                 }
 
                 @Override
-                public void videoPlaybackEnded(AppLovinAd arg0, double arg1,
-                                               boolean arg2) {
+                public void videoPlaybackEnded(AppLovinAd ad, double percentViewed,
+                                               boolean fullyWatched) {
 
-                    CCLog.i("ApplovinInterstitial adReward: playback end: " + arg1 + " " + arg2);
-                    isRewardSuccess = isRewardVeryfied && arg2;
+                    CCLog.i("ApplovinInterstitial adReward: playback end: " + percentViewed + " " + fullyWatched);
+                    isRewardSuccess = isRewardVeryfied && fullyWatched;
                 }
 
             }, new AppLovinAdDisplayListener(){
 
                 @Override
-                public void adDisplayed(AppLovinAd arg0) {
+                public void adDisplayed(AppLovinAd ad) {
                     CCLog.i("ApplovinInterstitial adReward: adDisplayed");
                 }
 
                 @Override
-                public void adHidden(AppLovinAd arg0) {
+                public void adHidden(AppLovinAd ad) {
                     CCLog.i("ApplovinInterstitial adReward: adHidden");
                     if (isRewardSuccess) {
                         actionAdRewardListener.startActionSuccess("applovin", 1);
