@@ -171,8 +171,8 @@ public class AdsManager {
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
-                    CMLog.d(TAG, "Adreward onRewardedVideoAdFailedToLoad: " + i);
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                    CMLog.d(TAG, "Adreward onRewardedVideoAdFailedToLoad: " + errorCode);
                     fireAdRewarCallback(false);
                 }
 
@@ -285,9 +285,9 @@ public class AdsManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    CMLog.d(TAG, "Interstitial ad failed to load, error: " + i);
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    CMLog.d(TAG, "Interstitial ad failed to load, error: " + errorCode);
+                    super.onAdFailedToLoad(errorCode);
                 }
             });
             interstitialAd.loadAd(getAdRequest());
@@ -314,9 +314,9 @@ public class AdsManager {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        CMLog.d(TAG, "Interstitial ad " + id + " failed to load, error: " + i);
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        CMLog.d(TAG, "Interstitial ad " + id + " failed to load, error: " + errorCode);
+                        super.onAdFailedToLoad(errorCode);
                     }
                 });
                 interstitialAd.loadAd(getAdRequest());
@@ -626,8 +626,8 @@ public class AdsManager {
                             }
 
                             @Override
-                            public void onRewardedVideoAdFailedToLoad(int i) {
-                                CMLog.d(TAG, "Adreward onRewardedVideoAdFailedToLoad: " + i);
+                            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                                CMLog.d(TAG, "Adreward onRewardedVideoAdFailedToLoad: " + errorCode);
                                 fireAdRewarCallback(false);
                             }
 
@@ -743,8 +743,8 @@ public class AdsManager {
                         }
 
                         @Override
-                        public void onRewardedVideoAdFailedToLoad(int i) {
-                            CMLog.d(TAG, "Adreward onRewardedVideoAdFailedToLoad: " + i);
+                        public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                            CMLog.d(TAG, "Adreward onRewardedVideoAdFailedToLoad: " + errorCode);
                             fireAdRewarCallback(false);
                         }
 
