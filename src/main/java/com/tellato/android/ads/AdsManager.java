@@ -373,9 +373,6 @@ public class AdsManager {
 
     private void loadRewardedVideoAd(String adRewardId) {
         if (adRewardId != null) {
-            AdRequest.Builder requestBuilder = new AdRequest.Builder();
-            for (String device:TestDevices.TEST_DEVICES) {
-            }
             AdRequest adRequest = getAdRequest();
             rewardedVideoAd.loadAd(adRewardId, adRequest);
         }
@@ -807,9 +804,6 @@ public class AdsManager {
                             @SuppressLint("MissingPermission")
                             public void onAdClosed() {
                                 super.onAdClosed();
-                                AdRequest.Builder requestBuilder = new AdRequest.Builder();
-                                for (String device : TestDevices.TEST_DEVICES) {
-                                }
                                 interstitialAd.loadAd(getAdRequest());
                                 actionAdListener.startAction();
                             }
