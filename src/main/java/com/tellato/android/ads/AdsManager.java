@@ -373,8 +373,7 @@ public class AdsManager {
 
     private void loadRewardedVideoAd(String adRewardId) {
         if (adRewardId != null) {
-            AdRequest adRequest = getAdRequest();
-            rewardedVideoAd.loadAd(adRewardId, adRequest);
+            rewardedVideoAd.loadAd(adRewardId, getAdRequest());
         }
     }
 
@@ -458,8 +457,7 @@ public class AdsManager {
     public void checkAdrewardsAvailableCallback(Activity activity, AdRewardCallback adRewardCallback, long timeMillis){
         this.adRewardCallback = adRewardCallback;
         dismissAdrewardsHandler();
-        boolean availbale = checkAdRewardAvailability(activity);
-        if (availbale){
+        if (checkAdRewardAvailability(activity)){
             fireAdRewarCallback(true);
         }else {
             adRewardsHandler = new Handler();
