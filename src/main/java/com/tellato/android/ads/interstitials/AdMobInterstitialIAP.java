@@ -15,8 +15,8 @@ public class AdMobInterstitialIAP implements ShowInterstital {
 
     private ActionAdListener actionAdListener = null;
 
-    public AdMobInterstitialIAP(InterstitialAd ia) {
-        interstitialAd = ia;
+    public AdMobInterstitialIAP(InterstitialAd interstitialAd) {
+        this.interstitialAd = interstitialAd;
 
         interstitialAd.setAdListener(new AdListener() {
 
@@ -70,12 +70,12 @@ public class AdMobInterstitialIAP implements ShowInterstital {
 
     @Override
     public boolean isAvailable() {
-        boolean isAvl = interstitialAd.isLoaded();
-        CCLog.i("AdMobInterstitial isAvailable: " + isAvl);
-        if (!isAvl) {
+        boolean loaded = interstitialAd.isLoaded();
+        CCLog.i("AdMobInterstitial isAvailable: " + loaded);
+        if (!loaded) {
             loadAdMob();
         }
-        return isAvl;
+        return loaded;
     }
 
     @Override
