@@ -39,14 +39,14 @@ public class AppEvent {
     private String bigEfficiency;
 
 
-    public static AppEventBuilder builder(String packageStr, String eType, String u, Boolean isPremiumUser,
-                                          String version) {
+    public static AppEventBuilder builder(String appPackage, String appEventType, String uid, Boolean isPremiumUser,
+                                          String appVersion) {
         return new AppEventBuilder()
-                .appPackage(packageStr)
-                .appEventType(eType)
-                .uid(u)
+                .appPackage(appPackage)
+                .appEventType(appEventType)
+                .uid(uid)
                 .isPremiumUser(isPremiumUser)
-                .appVersion(version)
+                .appVersion(appVersion)
                 .testUser(Boolean.FALSE);
     }
 
