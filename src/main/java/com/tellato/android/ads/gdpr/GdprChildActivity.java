@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tellato.android.cm_libs.R;
 import com.tellato.android.common.tools.Anayltics;
-import com.tellato.gallery_library.helpers.PublicGalleryTools;
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -71,10 +69,6 @@ public class GdprChildActivity extends AppCompatActivity {
 
         privacyText.setText(Html.fromHtml(getResources().getString(R.string.policy_child)));
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
-
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(PublicGalleryTools.dpToPx(4), PublicGalleryTools.dpToPx(2), PublicGalleryTools.dpToPx(4), PublicGalleryTools.dpToPx(2));
-        params.weight = 1;
 
     }
 
