@@ -317,9 +317,9 @@ public class DownloadAdsRx implements CrossPromoConst {
             listViewFreeApps.setAdapter(adapter);
             listViewFreeApps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // get the informations from the clicked row
-                    LinkedAd currentAd = (LinkedAd) listViewFreeApps.getItemAtPosition(i);
+                    LinkedAd currentAd = (LinkedAd) listViewFreeApps.getItemAtPosition(position);
 
                     if (currentAd != null) {
                         CMLog.i(TAG, "Linkedad: " + currentAd);
@@ -443,17 +443,17 @@ public class DownloadAdsRx implements CrossPromoConst {
 
 
         for (int i = 0; i < drawables.length(); i++) {
-            final int share = drawables.getResourceId(i, -1);
+            final int imageResource = drawables.getResourceId(i, -1);
             final String linked = linkeds.getString(i);
             final String title = titles.getString(i);
-            final String thePackage = packages.getString(i);
-            final String thanalytics= analytics.getString(i);
+            final String packageName = packages.getString(i);
+            final String ga = analytics.getString(i);
 
 
             final LinkedAd ad = new LinkedAd(i, "android.resource://" + context.getPackageName() + "/drawable/" +
-                    context.getResources().getResourceEntryName(share),
-                    linked, title, share, thePackage,
-                    thanalytics.replaceAll("action_to_make", "view"), thanalytics.replaceAll("action_to_make", "click"), null, context.getPackageName());
+                    context.getResources().getResourceEntryName(imageResource),
+                    linked, title, imageResource, packageName,
+                    ga.replaceAll("action_to_make", "view"), ga.replaceAll("action_to_make", "click"), null, context.getPackageName());
             ads.add(ad);
 
         }

@@ -26,10 +26,10 @@ public class CMMessaging implements Const {
        return PreferenceManager.getDefaultSharedPreferences(context).getString(GCM_TOKEN_KEY, null);
     }
 
-    public static void initialise(Context context, String[] customTopics, Class BroadCastReceiverClass) {
+    public static void initialise(Context context, String[] customTopics, Class broadCastReceiverClass) {
         CONTEXT = context;
         CustomTopics = customTopics;
-        CMMessaging.BroadCastReceiverClass = BroadCastReceiverClass;
+        CMMessaging.BroadCastReceiverClass = broadCastReceiverClass;
         if (customTopics != null && customTopics.length > 0) {
             CMLog.d(CMMessaging.TAG, "initialised with custom topics:");
             for (int i = 0; i < customTopics.length; i++) {

@@ -52,8 +52,8 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
                     e.printStackTrace();
                 }
 
-                Intent intent2 = new Intent(this, DelayedBroadcastService.class);
-                intent2.putExtra(CM_REMOTE_MESSAGE_DATA, remoteData);
+                Intent delayedIntent = new Intent(this, DelayedBroadcastService.class);
+                delayedIntent.putExtra(CM_REMOTE_MESSAGE_DATA, remoteData);
 
                 if (hourFrom < 0 || hourTo < 0) {
                     sendBroadcast(intent);
@@ -67,10 +67,10 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
                     sendBroadcast(intent);
                 } else if (currentHour < hourFrom) {
                     //if current time less then message range
-                    sendBroadcastWithDelay(intent2, false, hourFrom);
+                    sendBroadcastWithDelay(delayedIntent, false, hourFrom);
                 } else if (currentHour > hourTo) {
                     //if current time more then message range
-                    sendBroadcastWithDelay(intent2, true, hourFrom);
+                    sendBroadcastWithDelay(delayedIntent, true, hourFrom);
                 }
                 return;
             }
@@ -98,7 +98,7 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
 
-    private void sendBroadcastWithDelay(Intent context, boolean useNextDay,int hourFrom) {
+    private void sendBroadcastWithDelay(Intent intent, boolean useNextDay,int hourFrom) {
         Calendar currentTime = Calendar.getInstance();
         int year = currentTime.get(Calendar.YEAR);
         int month = currentTime.get(Calendar.MONTH);
@@ -110,7 +110,7 @@ public class CMFirebaseMessagingService extends FirebaseMessagingService impleme
         currentTime.set(year, month, day, hourFrom, 0, 0);
         Log.d(TAG, "Alarm set on: " + currentTime.getTime());
 
-        PendingIntent pi = PendingIntent.getService(this, context.getSerializableExtra(CM_REMOTE_MESSAGE_DATA).hashCode(), context, 0);
+        PendingIntent pi = PendingIntent.getService(this, intent.getSerializableExtra(CM_REMOTE_MESSAGE_DATA).hashCode(), intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, currentTime.getTimeInMillis(), pi);
     }

@@ -154,18 +154,18 @@ public class CrossPromoUtils {
     private static String getCrosspromoLink(Activity context, String app){
         String path = "/" + CMMessaging.getGCMToken(context) + "_crosspromo";
 
-        int minimum_version;
+        int minimumVersion;
 
         String target = app.replaceAll("\\.","_");
 
-        minimum_version=  (int) FirebaseRemoteConfig.getInstance().getLong(target + "_min_ver");
+        minimumVersion=  (int) FirebaseRemoteConfig.getInstance().getLong(target + "_min_ver");
 
         DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse("https://play.google.com/store/apps/details?id=" + app + "&" + path))
                 .setDomainUriPrefix("https://crosspromo.page.link")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder(app)
-                                .setMinimumVersion(minimum_version)
+                                .setMinimumVersion(minimumVersion)
                                 .build())
                 .setGoogleAnalyticsParameters(
                         new DynamicLink.GoogleAnalyticsParameters.Builder()
@@ -174,7 +174,7 @@ public class CrossPromoUtils {
                                 .build())
                 .buildDynamicLink();
 
-        CMLog.d(TAG, "dynamic link (min ver: " + minimum_version+ "): " + dynamicLink.getUri().toString());
+        CMLog.d(TAG, "dynamic link (min ver: " + minimumVersion+ "): " + dynamicLink.getUri().toString());
 
         return dynamicLink.getUri().toString();
     }
@@ -244,7 +244,7 @@ public class CrossPromoUtils {
                             TextView close = dialog.findViewById(R.id.txtclose);
 
 
-                            LinearLayout rating = dialog.findViewById(R.id.crosspromoLayout);
+                            LinearLayout crossPromoLayout = dialog.findViewById(R.id.crosspromoLayout);
                             close.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -281,7 +281,7 @@ public class CrossPromoUtils {
 
                                     }
                                 });
-                                rating.addView(item);
+                                crossPromoLayout.addView(item);
                             }
 
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
