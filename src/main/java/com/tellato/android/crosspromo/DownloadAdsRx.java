@@ -386,7 +386,7 @@ public class DownloadAdsRx implements CrossPromoConst {
             CMLog.i(TAG, "Last modificaiton date: " + lastDownloadDate);
 
             CMLog.i(TAG, "Storing: " + ads.size() + " local CM ads");
-            final SharedPreferences.Editor edit = context.getSharedPreferences("CROSSPROMO_STATE", 0).edit();
+            final SharedPreferences.Editor edit = context.getSharedPreferences("CROSSPROMO_STATE", Context.MODE_PRIVATE).edit();
             final String json = gson.toJson(state);
             edit.putString(adLocations.getValue(), json);
 
@@ -396,7 +396,7 @@ public class DownloadAdsRx implements CrossPromoConst {
 
     protected SavedState deserialiseAds() {
 
-        final SharedPreferences preferences = context.getSharedPreferences("CROSSPROMO_STATE", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("CROSSPROMO_STATE", Context.MODE_PRIVATE);
         final Gson gson = new GsonBuilder().create();
 
         SavedState savedState = null;
