@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.tellato.android.cm_libs.R;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -70,8 +69,7 @@ public class CrossPromoSBAdapter extends BaseAdapter {
             holder.checked.setVisibility(View.VISIBLE);
         }
 
-        RequestCreator rc  = Picasso.get().load(url);
-        rc.noFade().into(holder.thumbNail, new Callback() {
+        Picasso.get().load(url).noFade().into(holder.thumbNail, new Callback() {
             @Override
             public void onSuccess() {
                 Log.d("Picasso","onSuccess");
