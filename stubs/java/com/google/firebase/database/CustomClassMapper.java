@@ -27,59 +27,59 @@ final class CustomClassMapper {
     private CustomClassMapper() {
     }
 
-    static Object convertToPlainJavaTypes(Object o) {
-        if (o == null || o instanceof String || o instanceof Boolean || o instanceof Integer
-                || o instanceof Long || o instanceof Double) {
-            return o;
-        } else if (o instanceof Float) {
-            return ((Float) o).doubleValue();
-        } else if (o instanceof Map) {
+    static Object convertToPlainJavaTypes(Object value) {
+        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Integer
+                || value instanceof Long || value instanceof Double) {
+            return value;
+        } else if (value instanceof Float) {
+            return ((Float) value).doubleValue();
+        } else if (value instanceof Map) {
             Map<String, Object> result = new HashMap<>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 result.put((String) entry.getKey(), convertToPlainJavaTypes(entry.getValue()));
             }
             return result;
-        } else if (o instanceof List) {
+        } else if (value instanceof List) {
             List<Object> result = new ArrayList<>();
-            for (Object item : (List<?>) o) {
+            for (Object item : (List<?>) value) {
                 result.add(convertToPlainJavaTypes(item));
             }
             return result;
         }
         @SuppressWarnings("unchecked")
-        BeanMapper<Object> mapper = (BeanMapper<Object>) mapper(o.getClass());
-        return mapper.serialize(o);
+        BeanMapper<Object> mapper = (BeanMapper<Object>) mapper(value.getClass());
+        return mapper.serialize(value);
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T convertToCustomClass(Object o, Class<T> clazz) {
-        return (T) deserializeToType(o, clazz);
+    static <T> T convertToCustomClass(Object value, Class<T> clazz) {
+        return (T) deserializeToType(value, clazz);
     }
 
-    private static Object deserializeToType(Object o, Type type) {
-        if (o == null) {
+    private static Object deserializeToType(Object value, Type type) {
+        if (value == null) {
             return null;
         } else if (type instanceof ParameterizedType) {
             Class<?> raw = (Class<?>) ((ParameterizedType) type).getRawType();
             Type[] arguments = ((ParameterizedType) type).getActualTypeArguments();
-            if (List.class.isAssignableFrom(raw) && o instanceof List) {
+            if (List.class.isAssignableFrom(raw) && value instanceof List) {
                 List<Object> result = new ArrayList<>();
-                for (Object item : (List<?>) o) {
+                for (Object item : (List<?>) value) {
                     result.add(deserializeToType(item, arguments[0]));
                 }
                 return result;
-            } else if (Map.class.isAssignableFrom(raw) && o instanceof Map) {
+            } else if (Map.class.isAssignableFrom(raw) && value instanceof Map) {
                 Map<String, Object> result = new HashMap<>();
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                     result.put((String) entry.getKey(), deserializeToType(entry.getValue(), arguments[1]));
                 }
                 return result;
             }
-        } else if (type == Object.class || type == String.class && o instanceof String
-                || (type == Boolean.class || type == boolean.class) && o instanceof Boolean) {
-            return o;
-        } else if (o instanceof Number) {
-            Number number = (Number) o;
+        } else if (type == Object.class || type == String.class && value instanceof String
+                || (type == Boolean.class || type == boolean.class) && value instanceof Boolean) {
+            return value;
+        } else if (value instanceof Number) {
+            Number number = (Number) value;
             if (type == Integer.class || type == int.class) {
                 return number.intValue();
             } else if (type == Long.class || type == long.class) {
@@ -89,10 +89,10 @@ final class CustomClassMapper {
             } else if (type == Float.class || type == float.class) {
                 return number.floatValue();
             }
-        } else if (o instanceof Map && type instanceof Class && ((Class<?>) type).getTypeParameters().length == 0) {
-            return mapper((Class<?>) type).deserialize((Map<?, ?>) o);
+        } else if (value instanceof Map && type instanceof Class && ((Class<?>) type).getTypeParameters().length == 0) {
+            return mapper((Class<?>) type).deserialize((Map<?, ?>) value);
         }
-        throw new IllegalArgumentException("Can't convert object of type " + o.getClass().getName() + " to type " + type);
+        throw new IllegalArgumentException("Can't convert object of type " + value.getClass().getName() + " to type " + type);
     }
 
     @SuppressWarnings("unchecked")
